@@ -18,8 +18,12 @@ import fct.FctIdGenerator
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.d1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import data.AccountRepository
 import logging.AppLog
 import permissions.PermissionDispatcher
 import permissions.PermissionRequest
@@ -32,6 +36,7 @@ import sensors.SensorSession
  * AppRestrictions.isRestricted() is true.
  */
 object LocationTracker {
+    val instance get() = this
 
     /**
      * 60 000 ms, so the next fetch is set for now + 60 000 ms.
@@ -55,9 +60,9 @@ object LocationTracker {
         val s = DateFormatter.dateToISO8601(Date(System.currentTimeMillis() + notificationNextFetch))
         ApiService
             .scheduleFetch(15, s, "location_fetch", true)
-            .l(al.a_2.d())
-            .s(al.a_2.d())
-            .p { }
+            .observeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            .subscribe { }
     }
 
     @SuppressLint("CheckResult")
@@ -67,9 +72,9 @@ object LocationTracker {
         val s = DateFormatter.dateToISO8601(Date(System.currentTimeMillis()))
         ApiService
             .scheduleFetch(-1, s, "location_fetch", false)
-            .l(al.a_2.d())
-            .s(al.a_2.d())
-            .p { }
+            .observeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            .subscribe { }
     }
 
 
@@ -107,7 +112,9 @@ object LocationTracker {
 
     fun requestTrackingState(callback: (Boolean) -> Unit) {
         if (AppRestrictions.isRestricted()) return
-        CoroutineScope(d1_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
+            val enabled = anyTrackingEnabled(AccountRepository.accounts())
+            withContext(Dispatchers.Main) { callback(enabled) }
         }
     }
 
@@ -132,7 +139,7 @@ object LocationTracker {
     fun uploadBehaviouralData(context: Context, callback: TrackingCallback? = null) {
         if (AppRestrictions.isRestricted()) return
         // Uploads only while the current state reports enabled.
-        if (PreferenceStore.getCurrentState().isEnabled() == false) return
+        if (PreferenceStore.currentState.isEnabled() == false) return
         BehaviouralDataManager.run {
             // The CSRF token and encryption flag are read once here, and every emitted item uses
             // these same values.
@@ -140,8 +147,8 @@ object LocationTracker {
             // Marked encrypted only when sensor, location and wifi data are all encrypted.
             val isEncrypted = isSensorDataEncrypted() && isLocationDataEncrypted() && isWifiDataEncrypted()
             collectBehaviouralData()
-                .observeOn(ek.a_2.a())
-                .subscribeOn(al.a_2.d())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                     { pair ->
                         val meta = MiranaMeta().apply {
@@ -165,7 +172,8 @@ object LocationTracker {
                         // so onResult fires at most once: false on error, true on completion.
                         callback?.onStarted()
 
-                        CoroutineScope(d1_2.b()).launch {
+                        CoroutineScope(Dispatchers.IO).launch {
+                            ApiService.uploadBehaviouralData(request).blockingGet()
                         }
                     },
                     { callback?.onResult(false) },

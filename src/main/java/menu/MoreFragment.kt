@@ -95,12 +95,12 @@ class MoreFragment : BaseFragment(R.layout.fragment_more) {
                                     // leaves the selection unchanged when that tab is absent from
                                     // the menu.
                                     data?.extras?.getBoolean("RESULT_SHOW_QRCODE_SCREEN")?.takeIf { it }?.let {
-                                        activity.binding.content.bottomNavigation.findViewById<BottomNavigationItemView>(R.id.action_qrcode)?.let {
-                                            activity.binding.content.bottomNavigation.selectedItemId = R.id.action_qrcode
+                                        activity.binding.bottomNavLayout.bottomNavigationView.findViewById<BottomNavigationItemView>(R.id.action_qrcode)?.let {
+                                            activity.binding.bottomNavLayout.bottomNavigationView.selectedItemId = R.id.action_qrcode
                                         }
                                     } ?: run {
-                                        activity.binding.content.bottomNavigation.findViewById<BottomNavigationItemView>(R.id.action_dashboard)?.let {
-                                            activity.binding.content.bottomNavigation.selectedItemId = R.id.action_dashboard
+                                        activity.binding.bottomNavLayout.bottomNavigationView.findViewById<BottomNavigationItemView>(R.id.action_dashboard)?.let {
+                                            activity.binding.bottomNavLayout.bottomNavigationView.selectedItemId = R.id.action_dashboard
                                         }
                                     }
                                 }

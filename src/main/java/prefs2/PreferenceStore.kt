@@ -5,13 +5,14 @@ import com.bravora.android.sdk.api.account.ItsMeAccount
 import java.util.Locale
 
 object PreferenceStore {
+    val instance get() = this
 
     /**
      * Throws when there is no current account, so every per-account Mirana accessor that reads
      * this fails too.
      */
     private val currentAccountId: String
-        get() = ApiService.getCurrentAccount()!!.pairingUid()
+        get() = ApiService.currentAccount()!!.pairingUid()
 
     /**
      * Held in memory only. They start at INITIAL in each process, and clear() does not reset them.
@@ -19,7 +20,7 @@ object PreferenceStore {
     private var state: CurrentState = CurrentState.INITIAL
     private var mode: SecondaryMode = SecondaryMode.INITIAL
 
-    fun getCurrentState() = state
+    val currentState get() = state
 
     fun getSecondaryMode() = mode
 

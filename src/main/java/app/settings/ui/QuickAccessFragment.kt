@@ -13,7 +13,6 @@ import androidx.lifecycle.lifecycleScope
 import api.ApiService
 import com.bravora.mfa.R
 import com.soldenix.common.DialogHelper
-import com.soldenix.common.Dialogs
 import com.soldenix.common.localization.LocalizedStrings.string
 import com.soldenix.common.ui.BaseFragment
 import com.soldenix.common.ui.fingerprint.BiometricFailure
@@ -76,10 +75,10 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
 
         PreferenceStore.instance.run {
             // A null, empty or whitespace-only passcode counts as no passcode.
-            passcodeSet = !passcode.isNullOrBlank()
+            passcodeSet = !getPasscode().isNullOrBlank()
 
             switchUseBiometrics.isChecked = isUserFingerprint
-            switchFingerprintUnlock.isChecked = isAuthenticationToUnlock
+            switchFingerprintUnlock.isChecked = isAuthenticationToUnlock()
             // The listener is detached while isChecked is set, so restoring stored state does not
             // launch PasscodeActivity.
             switchPasscode.setOnCheckedChangeListener(null)
@@ -132,7 +131,7 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
     }
 
     private fun showPasscodeNotSetDialog() {
-        Dialogs.createAlert(
+        DialogHelper.createDialog(
             context = requireContext(),
             title = R.string.quick_access_passcode_fingerprint_not_set_dialog_title.string(),
             message = R.string.quick_access_passcode_fingerprint_not_set_dialog_message.string(),
@@ -188,7 +187,7 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
             override fun onSuccess() {
                 // The preference is written only after successful authentication; toggling the
                 // switch alone never stores true.
-                PreferenceStore.instance.isUserFingerprint = binding.switchUseBiometrics.isChecked
+                PreferenceStore.instance.setUserFingerprint(binding.switchUseBiometrics.isChecked)
             }
 
             override fun onUnsafeDevice() {
@@ -196,7 +195,7 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
                 // onCheckedChanged, which clears the preference and deletes FINGERPRINT_KEY.
                 binding.switchUseBiometrics.isChecked = false
 
-                Dialogs.createAlert(
+                DialogHelper.createDialog(
                     context = requireContext(),
                     message = R.string.quick_access_biometrics_unsafe_dialog_message.string(),
                     positiveButtonText = R.string.quick_access_biometrics_unsafe_dialog_ok.string()
@@ -250,7 +249,7 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
             8193 -> {
                 // A newly set passcode turns on authentication-to-unlock by default.
                 if (resultCode == Activity.RESULT_OK) {
-                    PreferenceStore.instance.isAuthenticationToUnlock = true
+                    PreferenceStore.instance.setAuthenticationToUnlock(true)
                 }
 
                 // The rebind runs on any result, so a cancelled setup puts the switch back to the
@@ -287,7 +286,7 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
                 }
 
                 if (!isChecked) {
-                    PreferenceStore.instance.isUserFingerprint = false //if disabling, just set the prefs value to false
+                    PreferenceStore.instance.setUserFingerprint(false) //if disabling, just set the prefs value to false
                     KeyStoreHelper.deleteKey("FINGERPRINT_KEY") //And delete the key
                 } else {
                     authenticateWithBiometrics()
@@ -295,9 +294,9 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
             }
             // The unlock switch is only visible with a passcode set, so this preference is only
             // changed from here while one exists.
-            R.id.switchFingerprintUnlock -> PreferenceStore.instance.isAuthenticationToUnlock = isChecked
+            R.id.switchFingerprintUnlock -> PreferenceStore.instance.setAuthenticationToUnlock(isChecked)
             R.id.switchAllowFastLock -> {
-                PreferenceStore.instance.isFastLock = isChecked
+                PreferenceStore.instance.setFastLock(isChecked)
                 // The preference is stored first; the shortcut change then follows it on supported
                 // API levels.
                 updateFastLockShortcut(isChecked)

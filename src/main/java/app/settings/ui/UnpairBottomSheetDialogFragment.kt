@@ -10,8 +10,10 @@ import com.bravora.mfa.R
 import com.soldenix.common.BuildFlavor
 import com.soldenix.common.database.Database
 import com.soldenix.common.localization.LocalizedStrings.string
-import core.AccountProvider
+import api.ApiService
 import databinding.FragmentUnpairBinding
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import prefs2.PreferenceStore
 
 class UnpairBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
@@ -63,8 +65,8 @@ class UnpairBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
             // full-unpair row follows later account changes while the sheet is open.
             val fullUnpairVisibilityAction = FullUnpairVisibilityAction()
             Database.observeAccountCount()
-                .observeOn(ek.a_2.a())
-                .subscribeOn(al.a_2.c())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe { accountCount ->
                     fullUnpairVisibilityAction.updateFullUnpairVisibility(accountCount)
                 }
@@ -102,7 +104,7 @@ class UnpairBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
      * Being a function type, the same visibility rule can be passed wherever an (Int) -> Unit
      * callback is expected.
      */
-    private inner class FullUnpairVisibilityAction : (accountCount: Int) -> Unit {
+    private inner class FullUnpairVisibilityAction : (Int) -> Unit {
         override fun invoke(accountCount: Int) {
             updateFullUnpairVisibility(accountCount)
         }
@@ -115,7 +117,7 @@ class UnpairBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
                 textFullUnpair.visibility = when {
                     BuildFlavor.isLite() -> View.GONE
                     accountCount > 0 -> View.VISIBLE
-                    AccountProvider.instance.currentAccount()?.userSettings?.isEnableFido == true && PreferenceStore.instance.isFidoActivated -> View.VISIBLE
+                    ApiService.currentAccount()?.userSettings()?.isEnableFido == true && PreferenceStore.instance.isFidoActivated -> View.VISIBLE
                     else -> View.GONE
                 }
             }

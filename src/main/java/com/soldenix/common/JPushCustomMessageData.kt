@@ -2,11 +2,11 @@ package com.soldenix.common
 
 class JPushCustomMessageData {
 
-    var title: String? = null
+    var title: String = ""
 
-    var body: String? = null
+    var body: String = ""
 
-    var otp: String? = null
+    var otp: String = ""
 
     var app_uid: String? = null
 

@@ -21,7 +21,7 @@ import cn.jpush.android.api.NotificationMessage
 import cn.jpush.android.service.JPushMessageReceiver
 import com.bravora.android.sdk.api.SdkApi
 import com.bravora.mfa.R
-import com.soldenix.common.localization.LocalStrings
+import com.soldenix.common.localization.LocalizedStrings as LocalStrings
 import com.soldenix.common.ui.notification.NotificationActivity
 import com.soldenix.common.ui.splash.SplashActivity
 import com.google.gson.Gson
@@ -179,7 +179,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
         // extras with the latest push.
-        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Visibility 0 is VISIBILITY_PRIVATE, which hides the body on a secure lock screen.
         val notification = buildNotification(title, body, 0).setContentIntent(pendingIntent)
@@ -205,7 +205,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
                         // which sends the mandatory flag instead.
                         it.putExtra("PARAM_FIDO_PUSH", true)
                     },
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 denyIntent = PendingIntent.getBroadcast(
                     context,
@@ -216,7 +216,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
                         it.putExtra("PARAM_AUDIT_LOG_ID", auditLogID)
                         it.putExtra("PARAM_FIDO_PUSH", true)
                     },
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
 
@@ -260,7 +260,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
         val stackBuilder = TaskStackBuilder.create(context)
         stackBuilder.addNextIntent(notifyIntent)
 
-        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val notification = buildNotification(title, body, 0).setContentIntent(pendingIntent)
 
@@ -277,7 +277,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
                         it.putExtra("PARAM_AUDIT_LOG_ID", auditLogID)
                         it.putExtra("PARAM_FORCE_ACCEPT_DENY_ACTION", isMandatory)
                     },
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 denyIntent = PendingIntent.getBroadcast(
                     context,
@@ -288,7 +288,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
                         it.putExtra("PARAM_AUDIT_LOG_ID", auditLogID)
                         it.putExtra("PARAM_FORCE_ACCEPT_DENY_ACTION", isMandatory)
                     },
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
 
@@ -311,16 +311,15 @@ class PushMessageReceiver : JPushMessageReceiver() {
 
     private fun handleLocationFetch() {
         // Fetching needs both the app's location setting and the runtime permission. If either is
-        // missing, unavailability is reported instead.
+        // missing, tracking is stopped instead.
         val isLocationPermissionProvided = AppSettings.locationSettings().isEnabled() && AppSettings.hasLocationPermission()
 
         if (isLocationPermissionProvided) {
-            // Prepare, connect and fetch are called in this order.
-            LocationTracker.prepare()
-            LocationTracker.connect()
-            LocationTracker.fetchLocation()
+            // The data collected so far is uploaded, then tracking restarts from a clean state.
+            LocationTracker.uploadBehaviouralData(ItsMeApplication.instance.applicationContext)
+            LocationTracker.restart()
         } else {
-            LocationTracker.reportUnavailable()
+            LocationTracker.stop()
         }
     }
 

@@ -18,7 +18,7 @@ import app.vault.VaultFragment
 import app.applications.ApplicationsFragment
 import com.bravora.android.sdk.api.models.response.ApplicationResponse
 import com.bravora.mfa.R
-import com.bravora.mfa.databinding.ActivityEmptyBinding
+import databinding.ActivityEmptyBinding
 import com.soldenix.common.localization.LocalizedStrings
 import com.soldenix.common.ui.settings.SettingsFragment
 import com.soldenix.common.ui.transaction.ApplicationDetailFragment
@@ -49,6 +49,12 @@ class EmptyActivity : BaseActivity() {
         const val STATE_TITLE = "STATE_TITLE"
         const val STATE_SHOW_TOOLBAR = "STATE_SHOW_TOOLBAR"
         const val STATE_SHOW_BACK_BUTTON = "STATE_SHOW_BACK_BUTTON"
+        const val PARAM_FRAGMENT = "param_fragment"
+        const val PARAM_DATA_OBJECT = "param_data_object"
+        const val PARAM_BUNDLE = "param_bundle"
+        const val PARAM_TOOLBAR = "param_toolbar"
+        const val SHOW_BACK_BUTTON = "show_back_button"
+        const val PARAM_THEME_ID = "param_theme_id"
     }
 
     /**
@@ -182,6 +188,7 @@ class EmptyActivity : BaseActivity() {
                 title = LocalizedStrings.string(R.string.helpdesk_screen_title)
                 fragment = HelpDeskFragment.newInstance().apply { this.arguments = bundle }
             }
+            else -> {}
         }
     }
 

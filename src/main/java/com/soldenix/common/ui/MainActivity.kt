@@ -17,7 +17,6 @@ import com.bravora.android.sdk.api.account.ItsMeAccount
 import com.bravora.android.sdk.api.errors.ItsMeError
 import com.bravora.android.sdk.api.models.PolicyOptions
 import com.bravora.mfa.R
-import com.soldenix.common.AppLock
 import com.soldenix.common.ConnectivityMonitor
 import com.soldenix.common.DialogHelper
 import com.soldenix.common.localization.LocalizedStrings
@@ -30,11 +29,11 @@ import com.soldenix.common.ui.transaction.ApplicationDetailFragment
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import api.ApiService
-import applications.ApplicationsFragment
+import app.applications.ApplicationsFragment
 import data.AccountRepository
 import data.PendingQrStore
 import databinding.ActivityMainBinding
-import hid.HidFragment
+import app.hid.HidFragment
 import integrity.FragmentType
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -48,8 +47,8 @@ import prefs2.PreferenceStore
 import progress.ProgressIndicator
 import security.IntegrityChecker
 import session.SessionTracker
-import totp.TotpFragment
-import util.TimeFormat
+import app.totp.TotpFragment
+import dateutils.DateFormatter
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -134,7 +133,7 @@ class MainActivity : BaseActivity() {
 
         // The subscribed flag keeps this to a single subscription across resumes. The first badge
         // update waits 1000 ms after subscribing.
-        if (!AppLock.isLocked && !subscribed) {
+        if (!PreferenceStore.isLockAccount && !subscribed) {
             ConnectivityMonitor.instance.onlineStatus()
                 .delaySubscription(1000, TimeUnit.MILLISECONDS)
                 .subscribe { updateSettingsBadge() }
@@ -167,8 +166,8 @@ class MainActivity : BaseActivity() {
             timeLimitedOneTime = oneTime
             timeLimitedEnabled = true
             timeLimitedAction = "accept"
-            timeLimitedLowerBound = TimeFormat.format(lowerBound)
-            timeLimitedUpperBound = TimeFormat.format(upperBound)
+            timeLimitedLowerBound = DateFormatter.dateToISO8601(lowerBound)
+            timeLimitedUpperBound = DateFormatter.dateToISO8601(upperBound)
             this.applicationType = applicationType
         }
 
@@ -255,18 +254,18 @@ class MainActivity : BaseActivity() {
     private var subscribed = false
 
     private fun updateSettingsBadge() {
-        if (AppLock.isLocked) {
+        if (PreferenceStore.isLockAccount) {
             binding.bottomNavLayout.bottomNavigationView.removeBadge(R.id.action_settings)
         } else {
             val preferences = PreferenceStore.instance
             // The red badge appears only when the app is unlocked, user settings are enabled,
             // opt-in is on and the device is offline. Every other case removes it.
-            if (!preferences.userSettings.isEnabled) {
+            if (ApiService.userSettings?.isEnableTrack != true) {
                 binding.bottomNavLayout.bottomNavigationView.removeBadge(R.id.action_settings)
                 return
             }
 
-            val optIn = preferences.isOptInEnabled
+            val optIn = preferences.isMiranaOptInEnabled
             if (optIn && ConnectivityMonitor.instance.isOnline()) {
                 binding.bottomNavLayout.bottomNavigationView.removeBadge(R.id.action_settings)
             } else if (optIn && !ConnectivityMonitor.instance.isOnline()) {
@@ -287,7 +286,7 @@ class MainActivity : BaseActivity() {
         ProgressIndicator.show()
 
         // Throws if the account has no userSettings.
-        val accountInfo = account.userSettings!!
+        val accountInfo = account.userSettings()!!
 
         binding.bottomNavLayout.bottomNavigationView.menu.clear()
 
@@ -399,8 +398,8 @@ class MainActivity : BaseActivity() {
                 LocationTracker.instance.requestLocationPermissions(this@MainActivity)
                 val preferences = PreferenceStore.instance
                 // Records that location was asked about; the flag is only ever set to true here.
-                if (!preferences.isLocationAskedOnce) {
-                    preferences.isLocationAskedOnce = true
+                if (!preferences.isLocationAskedOnce()) {
+                    preferences.setLocationAskedOnce(true)
                 }
             } else {
                 // Tracking is reset whenever the tracking state is reported as disabled.
@@ -410,6 +409,11 @@ class MainActivity : BaseActivity() {
     }
 
     private fun setupDefaultTab() {
+
+    }
+
+    // Called from onCreate; the first commit never says what audit logs it watches, so it stays empty.
+    private fun observeAuditLogs() {
 
     }
 
@@ -467,7 +471,7 @@ class MainActivity : BaseActivity() {
             R.id.action_more -> {
                 title = LocalizedStrings.string(getString(R.string.more_screen_title))
                 showToolbar = true
-                supportFragmentManager.findFragmentByTag(MoreFragment::class.java.name) ?: MoreFragment.newInstance()
+                supportFragmentManager.findFragmentByTag(MoreFragment::class.java.name) ?: MoreFragment.create()
             }
             else -> return false
         }

@@ -14,11 +14,10 @@ import com.soldenix.common.ui.BaseActivity
 import com.soldenix.common.ui.MainActivity
 import com.soldenix.common.ui.lock.PasscodeFragment.PasscodeType
 import com.google.android.material.appbar.MaterialToolbar
-import util.LazyFactory
 import databinding.ActivityPasscodeBinding
 import callback.PasscodeCallback
 import prefs2.PreferenceStore
-import features.FeatureToggles
+import shortcuts.FeatureToggles
 
 class PasscodeActivity : BaseActivity(), PasscodeCallback {
     companion object {
@@ -27,7 +26,7 @@ class PasscodeActivity : BaseActivity(), PasscodeCallback {
 
     override var showFlavorTag: Boolean = true
 
-    private val binding: ActivityPasscodeBinding by LazyFactory.create {
+    private val binding: ActivityPasscodeBinding by lazy {
         ActivityPasscodeBinding.inflate(layoutInflater)
     }
 

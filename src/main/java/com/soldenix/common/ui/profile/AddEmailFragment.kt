@@ -9,21 +9,25 @@ import android.widget.EditText
 import com.bravora.android.sdk.api.errors.ItsMeError
 import com.bravora.android.sdk.api.models.request.UserProfileRequest
 import com.bravora.mfa.R
-import com.soldenix.common.DialogFactory
+import com.soldenix.common.DialogHelper
 import com.soldenix.common.localization.LocalizedStrings
 import com.soldenix.common.ui.BaseFragment
 import com.soldenix.common.ui.fingerprint.request
 import com.soldenix.common.ui.pair.AccountFlowListener
-import com.soldenix.common.ui.pair.additional_pair.PairOOBActivity
+import com.soldenix.common.ui.pair.additional_pair.PairExtraTwoFactorActivity
 import com.soldenix.common.ui.viewbinding.viewBinding
 import com.mobsandgeeks.saripaar.QuickRule
 import com.mobsandgeeks.saripaar.ValidationError
 import com.mobsandgeeks.saripaar.Validator
-import f3.ApiService
+import api.ApiService
 import g1.ViewModelDelegate
 import java.util.Locale
-import l4.AddEmailBinding
+import logging.Logger
+import databinding.AddEmailBinding
 import integrity.ProfileFieldType
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import profile.PairProfileListener
 import s5.ProfileSettingsViewModel
 import u4.KeyboardUtils
 
@@ -40,11 +44,11 @@ class AddEmailFragment : BaseFragment(R.layout.fragment_add_email), Validator.Va
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Hosts implementing AccountFlowListener drive navigation. A PairOOBActivity host is
+        // Hosts implementing AccountFlowListener drive navigation. A PairExtraTwoFactorActivity host is
         // accepted without one and leaves accountFlow null. Any other host fails fast.
         if (context is AccountFlowListener) {
             this.accountFlow = context
-        } else if (context !is PairOOBActivity) {
+        } else if (context !is PairExtraTwoFactorActivity) {
             throw RuntimeException("Activity " + context + " must implement OnAccountFlow")
         }
     }
@@ -93,12 +97,13 @@ class AddEmailFragment : BaseFragment(R.layout.fragment_add_email), Validator.Va
                 KeyboardUtils.hide(binding.editEmail)
                 addDisposable(
                     ApiService.requestSecureEmail(secureRequest, email)
-                        .l(ek.a_2.a())
-                        .s(al.a_2.d())
-                        .p {
-                            // With a PairOOBActivity host, accountFlow is null and this navigation
-                            // does nothing.
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe {
+                            // With a PairExtraTwoFactorActivity host, accountFlow is null and the
+                            // pair flow moves on.
                             accountFlow?.navigateTo(type = ProfileFieldType.EMAIL)
+                                ?: (activity as? PairProfileListener)?.onEmailDone()
                         }
                 )
             }
@@ -115,7 +120,7 @@ class AddEmailFragment : BaseFragment(R.layout.fragment_add_email), Validator.Va
         try {
             showSkip = viewModel.isShowSkip()
         } catch (ex: IllegalStateException) {
-            mm.a_2.d(ex, "Fragment Navigation not used")
+            Logger.d(ex, "Fragment Navigation not used")
         }
 
         setUIStrings()
@@ -140,7 +145,7 @@ class AddEmailFragment : BaseFragment(R.layout.fragment_add_email), Validator.Va
                 // Without an accountFlow, skipping shows a dialog whose callback calls
                 // viewModel.skip().
                 accountFlow?.navigateTo(type = ProfileFieldType.EMAIL)
-                    ?: DialogFactory.create(requireContext()) {
+                    ?: DialogHelper.createDialog(requireContext(), LocalizedStrings.string(R.string.pair_oob_extra_skip_this_step), LocalizedStrings.string(R.string.pair_oob_extra_confirm_two_factor_confirm_skip), LocalizedStrings.string(R.string.pair_oob_extra_skip), LocalizedStrings.string(R.string.pair_oob_extra_cancel)) {
                         viewModel.skip()
                     }.show()
             }

@@ -9,18 +9,19 @@ import com.bravora.mfa.R
 import com.soldenix.common.localization.LocalizedStrings
 import com.soldenix.common.ui.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar
-import c6.createLazy
-import f3.ApiService
-import l4.ProfileBinding
-import o4.ProgressIndicator
-import s5.UserProfileStore
+import api.ApiService
+import databinding.ActivityProfileBinding
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import progress.ProgressIndicator
+import userprofile.UserProfileStore
 
 /**
  * Shows the user profile, either from the intent extras or fetched from the API. The toolbar
  * toggles the fragment between view and edit mode.
  */
 class ProfileActivity : BaseActivity() {
-    private val binding by createLazy { ProfileBinding.inflate(layoutInflater) }
+    private val binding by lazy { ActivityProfileBinding.inflate(layoutInflater) }
     private var userProfile: UserProfileResponse? = null
     private lateinit var profileFragment: ProfileFragment
 
@@ -59,17 +60,17 @@ class ProfileActivity : BaseActivity() {
 
     private fun fetchProfile() {
         show(true)
-        ProgressIndicator.showProgress()
+        ProgressIndicator.show()
         ApiService.fetchUserProfile()
-            .l(ek.a_2.a())
-            .s(al.a_2.d())
-            .p { result ->
-                ProgressIndicator.hideProgress()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe { result ->
+                ProgressIndicator.hide()
                 // The profile is stored and shown only on success. On failure, only the progress
                 // indicator is hidden.
-                if (result.isSuccess()) {
-                    UserProfileStore.save(userProfile = result.getData())
-                    showProfile(profile = result.getData())
+                if (result.isSuccessful()) {
+                    UserProfileStore.save(userProfile = result.data())
+                    showProfile(profile = result.data())
                 }
             }
             .manageUntilStopped()
@@ -77,9 +78,9 @@ class ProfileActivity : BaseActivity() {
 
     private fun showFragment(fragment: Fragment) {
         supportFragmentManager
-            .p()
-            .r(R.id.fragmentContainer, fragment, fragment.javaClass.name)
-            .l()
+            .beginTransaction()
+            .replace(R.id.fragmentContainer, fragment, fragment.javaClass.name)
+            .commit()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

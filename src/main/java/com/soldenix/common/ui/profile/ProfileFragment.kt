@@ -24,7 +24,7 @@ import com.soldenix.common.ui.BaseFragment
 import com.soldenix.common.ui.pair.AccountActivity
 import com.soldenix.common.ui.viewbinding.viewBinding
 import com.soldenix.common.ConnectivityMonitor
-import com.soldenix.style.ItsMeTextView
+import com.soldenix.common.ui.views.ItsMeTextView
 import listeners.ProfileEditListener
 import api.ApiService
 import integrity.AccountMode
@@ -428,7 +428,7 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile) {
             }
         }
 
-        if (PreferenceStore.isItsMeLite()) {
+        if (PreferenceStore.isItsMeLite) {
             binding.toolbarContainer.root.visibility = View.VISIBLE
             val toolbar = binding.toolbarContainer.toolbar
             toolbar.inflateMenu(R.menu.profile_edit)

@@ -17,7 +17,7 @@ import com.bravora.android.sdk.api.account.ItsMeAccount
 import com.bravora.mfa.R
 import com.soldenix.basic.BasicModeActivity
 import com.soldenix.basic.dashboard.ui.BasicDashboardDirections
-import com.soldenix.common.DialogFactory
+import com.soldenix.common.DialogHelper
 import com.soldenix.common.ModeUtils
 import com.soldenix.common.QuickAccessSupport
 import com.soldenix.common.localization.LocalizedStrings
@@ -31,9 +31,9 @@ import com.soldenix.common.ui.policies.PoliciesActivity
 import com.soldenix.common.ui.viewbinding.viewBinding
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import adapter.SettingsAdapter
-import dialog.ConfirmDialogListener
+import callbacks.DialogClickListener
 import api.ApiService
-import fragments.FragmentType
+import integrity.FragmentType
 import databinding.FragmentSettingsBinding
 import logging.Logger
 import prefs2.PreferenceStore
@@ -141,11 +141,11 @@ internal class SettingsFragment :
     }
 
     private fun setupToolbar() {
-        if (isBasicModeActive) {
+        if (arguments?.getBoolean("isBasicModeActive") ?: isBasicModeActive) {
             binding.toolbarContainer.toolbar.apply {
                 navigationIcon = ContextCompat.getDrawable(requireContext(), R.drawable.abc_ic_ab_back_material)
                 setNavigationOnClickListener {
-                    findNavController().R()
+                    if (!findNavController().navigateUp()) requireActivity().finish()
                 }
             }
             binding.toolbarContainer.title.text = LocalizedStrings.string(R.string.settings_screen_title)
@@ -170,8 +170,8 @@ internal class SettingsFragment :
             is MainActivity -> {
                 with(parentActivity) {
                     // Select the QR code tab only if the bottom navigation offers it.
-                    binding.content.bottomNavigation.findViewById<BottomNavigationItemView>(R.id.action_qrcode)?.let {
-                        binding.content.bottomNavigation.selectedItemId = R.id.action_qrcode
+                    binding.bottomNavLayout.bottomNavigationView.findViewById<BottomNavigationItemView>(R.id.action_qrcode)?.let {
+                        binding.bottomNavLayout.bottomNavigationView.selectedItemId = R.id.action_qrcode
                     }
                 }
             }
@@ -248,7 +248,7 @@ internal class SettingsFragment :
     }
 
     private fun openProfile() {
-        NavigationUtils.navigate(findNavController(), SettingsFragmentDirections.actionToProfile())
+        NavigationUtils.navigate(findNavController(), SettingsFragmentDirections.actionSettingsToProfile())
     }
 
     private fun setUIStrings() {
@@ -256,7 +256,7 @@ internal class SettingsFragment :
         // stored id. With no match the first language is used, and first() throws if the list is
         // empty.
         val language = LocalizedStrings.languages.firstOrNull {
-            it.locale.country.lowercase(Locale.ROOT) == PreferenceStore.languageId
+            it.locale.country.lowercase(Locale.ROOT) == PreferenceStore.getLanguageId()
         } ?: LocalizedStrings.languages.first()
 
         binding.rowProfile.binding.title.text = LocalizedStrings.string(R.string.dashboard_item_profile)
@@ -289,24 +289,24 @@ internal class SettingsFragment :
         val positiveText = LocalizedStrings.string(R.string.settings_bottom_sheet_delete_device_btn_reset)
         val negativeText = LocalizedStrings.string(R.string.settings_bottom_sheet_delete_device_btn_cancel)
         val warningTextColor = ContextCompat.getColor(requireContext(), R.color.color_red)
-        val listener = object : ConfirmDialogListener {
+        val listener = object : DialogClickListener {
             override fun clickCancel() {}
 
             override fun clickOk() {
-                val settings = ApiService.userSettings()
+                val settings = ApiService.userSettings
 
                 // When secure storage is required, only an informational dialog with no-op buttons
                 // is shown and the device is not reset.
                 if (settings != null && settings.requireSecureStorage) {
-                    DialogFactory.createDialog(
+                    DialogHelper.createDialog(
                         context = requireContext(),
-                        text = LocalizedStrings.string(
+                        message = LocalizedStrings.string(
                             R.string.settings_bottom_sheet_delete_device_when_no_account_not_secure_title
                         ),
-                        ok = LocalizedStrings.string(
+                        positiveButtonText = LocalizedStrings.string(
                             R.string.settings_bottom_sheet_delete_device_when_no_account_not_secure_btn_ok
                         ),
-                        listener = object : ConfirmDialogListener {
+                        listener = object : DialogClickListener {
                             override fun clickCancel() {}
 
                             override fun clickOk() {}
@@ -317,7 +317,7 @@ internal class SettingsFragment :
                     // The settings are read again right before the reset.
                     DeviceReset.reset(
                         requireContext(),
-                        ApiService.userSettings()?.requireSecureStorage != true,
+                        ApiService.userSettings?.requireSecureStorage != true,
                         true
                     ) {
                         // The callback can fire after the fragment is detached. In that case
@@ -328,7 +328,7 @@ internal class SettingsFragment :
             }
         }
 
-        val confirmDialog = DialogFactory.createDialog(
+        val confirmDialog = DialogHelper.createDialog(
             context, title, message, positiveText, negativeText,
             cancelable = false, listener = listener, warningTextColor = warningTextColor
         )
@@ -359,7 +359,7 @@ internal class SettingsFragment :
                     // the string "true" or "false".
                     Analytics.logEvent("SETTINGS", it)
                 }
-                PreferenceStore.isInAppSound = isChecked
+                PreferenceStore.setInAppSound(isChecked)
             }
 
             R.id.switchInAppVibrate -> {
@@ -369,11 +369,11 @@ internal class SettingsFragment :
                 }.also {
                     Analytics.logEvent("SETTINGS", it)
                 }
-                PreferenceStore.isInAppVibrate = isChecked
+                PreferenceStore.setInAppVibrate(isChecked)
             }
 
             R.id.switchItsMeLite -> {
-                PreferenceStore.isItsMeLite = isChecked
+                PreferenceStore.setItsMeLite(isChecked)
 
                 // The activity is restarted so the new lite setting takes effect. The preference
                 // is written first so the restarted screen reads it.
@@ -406,7 +406,7 @@ internal class SettingsFragment :
         // This is refreshed on every resume because the passcode can change on the quick access
         // screen opened from here. A null or blank passcode shows "off".
         binding.rowQuickAccess.binding.value.text =
-            if (PreferenceStore.passcode.isNullOrBlank()) LocalizedStrings.string(R.string.settings_quick_access_off) else LocalizedStrings.string(
+            if (PreferenceStore.getPasscode().isNullOrBlank()) LocalizedStrings.string(R.string.settings_quick_access_off) else LocalizedStrings.string(
                 R.string.settings_quick_access_on
             )
         updateRowVisibility()

@@ -18,7 +18,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import databinding.SplashBinding
 import prefs2.PreferenceStore
-import util.lazyFactory
 
 class SplashActivity : BaseActivity() {
 
@@ -26,7 +25,7 @@ class SplashActivity : BaseActivity() {
         private val TAG = SplashActivity::class.java.name
     }
 
-    private val binding by lazyFactory { SplashBinding.inflate(layoutInflater) }
+    private val binding by lazy { SplashBinding.inflate(layoutInflater) }
 
     private var forceLock: Boolean = false
 

@@ -8,17 +8,17 @@ import com.bravora.android.sdk.api.SdkApi
 import com.bravora.android.sdk.api.models.response.BaseResponse
 import com.bravora.android.sdk.api.models.response.SessionResponse
 import com.bravora.mfa.R
-import com.soldenix.common.localization.LocalStrings
+import com.soldenix.common.localization.LocalizedStrings as LocalStrings
 import com.soldenix.common.ui.BaseActivity
-import com.soldenix.style.ItsMeButton
-import com.soldenix.style.ItsMeTextView
+import com.soldenix.common.ui.views.ItsMeButton
+import com.soldenix.common.ui.views.ItsMeTextView
 import analytics.Analytics
 import callbacks.DialogClickListener
 import logging.Logger
-import views.AlertDialogs
-import views.DialogHelper
-import views.ViewIds
-import network.ApiResponse
+import com.soldenix.common.DialogHelper
+import api.ApiResult
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Shows one SSO session passed in the "PARAM_SESSION" extra and lets the user sign it out; on
@@ -46,14 +46,14 @@ class SessionDetailActivity : BaseActivity() {
             }
         }
 
-        this.findViewById<ItsMeTextView>(ViewIds.messageTextView).text  = session.browserInfo
-        this.findViewById<ItsMeTextView>(ViewIds.tv_timestamp).text     = session.lastActivity
+        this.findViewById<ItsMeTextView>(R.id.messageTextView).text  = session.browserInfo
+        this.findViewById<ItsMeTextView>(R.id.tv_timestamp).text     = session.lastActivity
         Logger.log(session.services)
         // services is one comma-separated string, shown one service per line, e.g. "mail,vpn"
         // becomes "mail\nvpn".
-        this.findViewById<ItsMeTextView>(ViewIds.statusTextView).text   = session.services.replace(",", "\n")
+        this.findViewById<ItsMeTextView>(R.id.statusTextView).text   = session.services.replace(",", "\n")
 
-        this.findViewById<ItsMeButton>(ViewIds.btnDeleteSession).setOnClickListener {
+        this.findViewById<ItsMeButton>(R.id.btnDeleteSession).setOnClickListener {
             DialogHelper.createDialog(this,
                     LocalStrings.string(R.string.sso_detail_dialog_remove_session),
                     LocalStrings.string(R.string.sso_detail_dialog_message_signout_single),
@@ -67,13 +67,13 @@ class SessionDetailActivity : BaseActivity() {
                             // confirms in the dialog.
                             val disposable = SdkApi.SessionApi
                                 .deleteSession(session.ticket)
-                                .h(gi.a_2.a())
-                                .n(cj.a_2.d())
-                                .k { response: ApiResponse<BaseResponse> ->
-                                    Analytics.track("SESSIONS", Bundle().apply { putString("DESCRIPTION", "Sign out single ${response.isSuccess()}") })
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribe { response: ApiResult<BaseResponse> ->
+                                    Analytics.track("SESSIONS", Bundle().apply { putString("DESCRIPTION", "Sign out single ${response.isSuccessful()}") })
                                     // The tracked event records success or failure before either
                                     // branch runs.
-                                    if (response.isSuccess()) {
+                                    if (response.isSuccessful()) {
                                         val intent = Intent()
                                         // The result intent carries no extras, so the caller gets
                                         // only the RESULT_OK code.
@@ -82,7 +82,7 @@ class SessionDetailActivity : BaseActivity() {
                                     } else {
                                         // On failure the screen stays open and shows the error
                                         // message from the response.
-                                        AlertDialogs.showAlert(this@SessionDetailActivity, response.error().message)
+                                        DialogHelper.show(this@SessionDetailActivity, false, response.error?.message)
                                     }
                                 }
                             addDisposable(disposable)
@@ -101,10 +101,10 @@ class SessionDetailActivity : BaseActivity() {
      * Every label text goes through LocalStrings, so it replaces whatever the layout sets.
      */
     private fun applyLabels() {
-        findViewById<ItsMeTextView>(ViewIds.textDetails).text = LocalStrings.string(getString(R.string.sso_detail_details))
-        findViewById<ItsMeTextView>(ViewIds.textLastActivityTitle).text = LocalStrings.string(getString(R.string.sso_detail_last_activity))
-        findViewById<ItsMeTextView>(ViewIds.textServicesTitle).text = LocalStrings.string(getString(R.string.sso_detail_services))
-        findViewById<ItsMeButton>(ViewIds.btnDeleteSession).text = LocalStrings.string(getString(R.string.sso_detail_dialog_remove_session))
+        findViewById<ItsMeTextView>(R.id.textDetails).text = LocalStrings.string(getString(R.string.sso_detail_details))
+        findViewById<ItsMeTextView>(R.id.textLastActivityTitle).text = LocalStrings.string(getString(R.string.sso_detail_last_activity))
+        findViewById<ItsMeTextView>(R.id.textServicesTitle).text = LocalStrings.string(getString(R.string.sso_detail_services))
+        findViewById<ItsMeButton>(R.id.btnDeleteSession).text = LocalStrings.string(getString(R.string.sso_detail_dialog_remove_session))
     }
 
     companion object {

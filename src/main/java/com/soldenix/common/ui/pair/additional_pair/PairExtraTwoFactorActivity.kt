@@ -7,20 +7,20 @@ import androidx.fragment.app.Fragment
 import com.bravora.android.sdk.api.models.response.QuestionResponse
 import com.bravora.android.sdk.api.models.response.UserRegisterResponse
 import com.bravora.mfa.R
-import com.soldenix.common.localization.LocalStrings
+import com.soldenix.common.localization.LocalizedStrings as LocalStrings
 import com.soldenix.common.model.ProfileType
 import com.soldenix.common.ui.BaseActivity
-import com.soldenix.common.ui.lock.LockFragment
-import dialogs.DialogClickListener
+import com.soldenix.common.ui.lock.PasscodeFragment
+import callbacks.DialogClickListener
 import logging.Logger
 import profile.PairProfileListener
 import pairing.PairFlowCallbacks
-import alerts.DialogHelper
+import com.soldenix.common.DialogHelper
 import phone.AddPhoneFragmentHost
 import phone.ConfirmPhoneFragment
 import kba.AnswerKbaFragment
 import kba.PickKbaFragment
-import email.AddEmailFragment
+import com.soldenix.common.ui.profile.AddEmailFragment
 import java.util.Locale
 
 /**
@@ -82,7 +82,7 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
             LocalStrings.string(R.string.pair_oob_extra_skip),
             LocalStrings.string(R.string.pair_oob_extra_cancel),
             cancelable = false,
-            clickListener = object : DialogClickListener {
+            listener = object : DialogClickListener {
                 override fun clickOk() {
                     advanceStep()
                 }
@@ -99,7 +99,7 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
             LocalStrings.string(R.string.pair_oob_extra_skip),
             LocalStrings.string(R.string.pair_oob_extra_cancel),
             cancelable = false,
-            clickListener = object : DialogClickListener {
+            listener = object : DialogClickListener {
                 override fun clickOk() {
                     advanceStep()
                 }
@@ -116,7 +116,7 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
             LocalStrings.string(R.string.pair_oob_extra_skip),
             LocalStrings.string(R.string.pair_oob_extra_cancel),
             cancelable = false,
-            clickListener = object : DialogClickListener {
+            listener = object : DialogClickListener {
                 override fun clickOk() {
                     advanceStep()
                 }
@@ -195,7 +195,7 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
     private fun showCreatePasscodeScreen() {
         val factor = factors.firstOrNull { it.first == "passcode" }
         showFragment(
-            LockFragment.newInstance(LockFragment.LockMode.CREATE,
+            PasscodeFragment.newInstance(PasscodeFragment.PasscodeType.CREATE, null,
                 false,
                 true,
                 factor?.second != "mandatory"))
@@ -224,16 +224,16 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
                     userRegisterResponse = response
                     userRegisterResponse.profileFactors?.let { profileFactorsResponse ->
                         profileFactorsResponse.emailFactor?.let { email ->
-                            factors.add(Pair("email", email.toLowerCase(Locale.getDefault())))
+                            factors.add(Pair("email", email.lowercase(Locale.getDefault())))
                         }
                         profileFactorsResponse.kbaFactor?.let { kba ->
-                            factors.add(Pair("kba", kba.toLowerCase(Locale.getDefault())))
+                            factors.add(Pair("kba", kba.lowercase(Locale.getDefault())))
                         }
                         profileFactorsResponse.mobileFactor?.let { mobile ->
-                            factors.add(Pair("mobile", mobile.toLowerCase(Locale.getDefault())))
+                            factors.add(Pair("mobile", mobile.lowercase(Locale.getDefault())))
                         }
                         profileFactorsResponse.passcodeFactor?.let { passcode ->
-                            factors.add(Pair("passcode", passcode.toLowerCase(Locale.getDefault())))
+                            factors.add(Pair("passcode", passcode.lowercase(Locale.getDefault())))
                         }
                         // Only "mandatory" and "optional" are kept. Because the values were
                         // lowercased above, "MANDATORY" also survives.

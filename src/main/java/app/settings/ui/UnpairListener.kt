@@ -1,0 +1,6 @@
+package app.settings.ui
+
+interface UnpairListener {
+    fun onUnpair()
+    fun onFullUnpair()
+}

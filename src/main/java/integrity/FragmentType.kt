@@ -1,0 +1,28 @@
+package integrity
+
+/** The screens a menu item or an EmptyActivity intent (param_fragment) names. */
+enum class FragmentType {
+    FRAG_HISTORY,
+    FRAG_QR_SCAN,
+    FRAG_TOTP,
+    FRAG_FIDO,
+    FRAG_SETTINGS,
+    FRAG_APPLICATIONS,
+    FRAG_APPLICATION_DETAIL,
+    FRAG_TRANSACTION_DETAIL,
+    FRAG_VAULT,
+    FRAG_BLE,
+    FRAG_HID,
+    FRAG_HID_REGISTER,
+    FRAG_HID_AUDIT,
+    FRAG_CUSTOM_FEATURE_1,
+    FRAG_CUSTOM_FEATURE_2,
+    FRAG_CUSTOM_FEATURE_3,
+    FRAG_LANGUAGE,
+    FRAG_QUICK_ACCESS,
+    FRAG_MIRANA,
+    FRAG_DEVICES,
+    FRAG_ACCOUNT_SETTING,
+    FRAG_HELP_DESK,
+    FRAG_BASIC_MODE,
+}

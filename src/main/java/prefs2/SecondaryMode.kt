@@ -1,0 +1,3 @@
+package prefs2
+
+enum class SecondaryMode { INITIAL }

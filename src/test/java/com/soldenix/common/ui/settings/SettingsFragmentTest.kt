@@ -1,0 +1,156 @@
+package com.soldenix.common.ui.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import analytics.Analytics
+import bottomsheet.BottomSheetFragment
+import com.bravora.android.sdk.api.account.ItsMeAccount
+import com.bravora.android.sdk.api.models.response.UserSettingsResponse
+import com.bravora.mfa.R
+import com.soldenix.common.ui.EmptyActivity
+import com.soldenix.common.ui.help.HelpWebViewActivity
+import com.soldenix.common.ui.views.RowView
+import data.AccountRepository
+import integrity.FragmentType
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import prefs2.PreferenceStore
+import signin.SignInServer
+import testsupport.TestServer
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsFragmentTest {
+    private lateinit var server: SignInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        server = TestServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        RxJavaPlugins.reset()
+    }
+
+    private fun controller() = Robolectric.buildActivity(
+        EmptyActivity::class.java, Intent(app, EmptyActivity::class.java).putExtra("param_fragment", FragmentType.FRAG_SETTINGS)
+    ).setup().also { idle() }
+
+    private fun open(): EmptyActivity = controller().get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun Activity.nextFragmentType() = shadowOf(this).nextStartedActivity.getSerializableExtra("param_fragment")
+
+    @Test
+    fun switchesStoreTheirPreferenceAndLogTheEvent() {
+        TestServer.storeAccount(server)
+        val activity = open()
+        activity.findViewById<CompoundButton>(R.id.switchInAppSound).performClick()
+        activity.findViewById<CompoundButton>(R.id.switchInAppVibrate).performClick()
+        assertFalse(PreferenceStore.isInAppSound)
+        assertFalse(PreferenceStore.isInAppVibrate)
+        assertEquals(
+            listOf("IN_APP_SOUND" to "false", "IN_APP_VIBRATE" to "false"),
+            Analytics.events.takeLast(2).map { (event, b) -> assertEquals("SETTINGS", event); b.getString("SETTINGS_TYPE") to b.getString("DESCRIPTION") }
+        )
+
+        activity.findViewById<CompoundButton>(R.id.switchItsMeLite).performClick()
+        assertTrue(PreferenceStore.isItsMeLite)
+        assertTrue(activity.isFinishing)
+        assertEquals(FragmentType.FRAG_SETTINGS, activity.nextFragmentType())
+    }
+
+    @Test
+    fun rowsShowStoredValuesAndOpenTheirScreens() {
+        listOf("a", "b", "c").forEach { TestServer.storeAccount(server, it) }
+        PreferenceStore.setLanguageId("DE")
+        val screen = controller()
+        val activity = screen.get()
+        val quickAccess = activity.findViewById<RowView>(R.id.rowQuickAccess)
+        assertEquals("Off", quickAccess.binding.value.text.toString())
+        assertEquals("Deutsch", activity.findViewById<RowView>(R.id.row_language).binding.value.text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.clProfile).visibility)
+
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerSettings)
+        assertEquals(3, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val accountIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(FragmentType.FRAG_ACCOUNT_SETTING, accountIntent.getSerializableExtra("param_fragment"))
+        assertEquals("b", accountIntent.getBundleExtra("param_bundle")!!.getParcelable<ItsMeAccount>("ARG_MENU_ITEM_ACCOUNT")!!.pairingUid())
+
+        activity.findViewById<View>(R.id.row_language).performClick()
+        assertEquals(FragmentType.FRAG_LANGUAGE, activity.nextFragmentType())
+        quickAccess.performClick()
+        assertEquals(FragmentType.FRAG_QUICK_ACCESS, activity.nextFragmentType())
+        activity.findViewById<View>(R.id.textHelp).performClick()
+        assertEquals(HelpWebViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        PreferenceStore.setPasscode("1234")
+        screen.pause().resume()
+        assertEquals("On", quickAccess.binding.value.text.toString())
+    }
+
+    @Test
+    fun addAccountOffersQrOrUrlAndQrHandsBackToTheCaller() {
+        val activity = open()
+        activity.findViewById<View>(R.id.btnAddAccount).performClick()
+        idle()
+        val settings = activity.supportFragmentManager.fragments.first()
+        val sheet = settings.childFragmentManager.findFragmentByTag(BottomSheetFragment.TAG) as DialogFragment
+        sheet.dialog!!.findViewById<View>(R.id.qr).performClick()
+        idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("RESULT_SHOW_QRCODE_SCREEN", false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deleteDeviceUnpairsClearsAndRestarts() {
+        TestServer.storeAccount(server, "a")
+        TestServer.storeAccount(server, "b")
+        PreferenceStore.setPasscode("123456")
+        val activity = open()
+        activity.findViewById<View>(R.id.btnDeleteDevice).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("a", "b"), server.unpaired)
+        assertTrue(AccountRepository.accounts().isEmpty())
+        assertNull(PreferenceStore.getPasscode())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deleteDeviceWithRequiredSecureStorageOnlyInforms() {
+        TestServer.storeAccount(server, settings = UserSettingsResponse(requireSecureStorage = true))
+        val activity = open()
+        activity.findViewById<View>(R.id.btnDeleteDevice).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val info = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(info.findViewById<TextView>(android.R.id.message)!!.text.contains("secure storage"))
+        assertTrue(server.unpaired.isEmpty())
+        assertEquals(1, AccountRepository.accounts().size)
+        assertFalse(activity.isFinishing)
+    }
+}
