@@ -2,6 +2,7 @@ package com.soldenix.common
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.os.Bundle
 import api.ApiService
 import cn.jpush.android.api.JPushInterface
@@ -18,9 +19,14 @@ class ItsMeApplication : Application() {
 
     private var userLoggedIn = false
 
+    // Set once the base context is there: manifest receivers may be made before onCreate.
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        instance = this
+    }
+
     override fun onCreate() {
         super.onCreate()
-        instance = this
         JPushInterface.init(this)
         SdkApi.initialize(this)
         LocationTracker.startService(this)

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import prefs2.PreferenceStore
 import testsupport.TestServer
@@ -34,7 +36,7 @@ class QuickAccessFragmentTest {
     ).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun withBiometricHardware() =
-        shadowOf(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
 
     private fun EmptyActivity.switch(id: Int) = findViewById<CompoundButton>(id)
 

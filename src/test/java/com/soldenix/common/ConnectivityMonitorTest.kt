@@ -3,20 +3,20 @@ package com.soldenix.common
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectivityMonitorTest {
-    private val manager = ApplicationProvider.getApplicationContext<ItsMeApplication>().getSystemService(ConnectivityManager::class.java)
+    private val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
 
     @Test
     fun onlineStatusFollowsConnectivityManager() {

@@ -70,6 +70,7 @@ class MainActivity : BaseActivity() {
      */
     private val fragments = mutableMapOf<Int, Fragment>()
     private var pendingQrArg: String? = null
+    private var restoredItemId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,12 +100,12 @@ class MainActivity : BaseActivity() {
         if (savedInstanceState != null) {
             binding.toolbarLayout.toolbarTitleView.text =
                 savedInstanceState.getString(STATE_TOOLBAR_TITLE)
-            // Restored before selectedItemId is set below, because setting it fires
-            // onItemSelected, which binds fragment state through stateHelper.
+            // Restored before the saved tab is selected (in buildBottomMenu, once the menu exists),
+            // because selecting it fires onItemSelected, which binds fragment state through stateHelper.
             savedInstanceState.getBundle(STATE_HELPER)
                 ?.let(stateHelper::restoreState)
 
-            binding.bottomNavLayout.bottomNavigationView.selectedItemId = savedInstanceState.getInt(STATE_BOTTOM_NAV_ACTION)
+            restoredItemId = savedInstanceState.getInt(STATE_BOTTOM_NAV_ACTION)
         } else {
             setupDefaultTab()
         }
@@ -280,7 +281,7 @@ class MainActivity : BaseActivity() {
 
     /**
      * Rebuilds the whole bottom menu from the account's feature flags and then selects the
-     * dashboard tab.
+     * dashboard tab (after recreation, the saved tab when the bar still has it).
      */
     private fun buildBottomMenu(account: ItsMeAccount) {
         ProgressIndicator.show()
@@ -387,7 +388,8 @@ class MainActivity : BaseActivity() {
         binding.bottomNavLayout.bottomNavigationView.selectedItemId = menuItems[1].id
         // Dashboard and settings are always added, so menuItems holds at least two entries and
         // index 1 always exists.
-        binding.bottomNavLayout.bottomNavigationView.selectedItemId = menuItems[0].id
+        binding.bottomNavLayout.bottomNavigationView.selectedItemId = restoredItemId.takeIf { binding.bottomNavLayout.bottomNavigationView.menu.findItem(it) != null } ?: menuItems[0].id
+        restoredItemId = 0
 
         ProgressIndicator.hide()
     }

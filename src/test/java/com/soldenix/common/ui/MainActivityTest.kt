@@ -113,7 +113,6 @@ class MainActivityTest {
         activity.nav.selectedItemId = R.id.action_more
         waitFor { activity.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 7 }
         val list = activity.findViewById<RecyclerView>(R.id.list)
-        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val opened = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(EmptyActivity::class.java.name, opened.component!!.className)
@@ -157,8 +156,9 @@ class MainActivityTest {
     fun settingsBadgeShowsWhileTrackedAndOffline() {
         TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableTrack = true))
         PreferenceStore.setMiranaOptInEnabled(true, "pairing-1")
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val online = connectivity.activeNetworkInfo
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val online = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
         connectivity.setActiveNetworkInfo(null)
         val offline = start().get()
         waitFor { offline.nav.getBadge(R.id.action_settings) != null }

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.bravora.mfa.R
 import com.soldenix.common.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -18,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import prefs2.PreferenceStore
@@ -27,7 +27,7 @@ import shortcuts.FeatureToggles
 @RunWith(RobolectricTestRunner::class)
 class PasscodeActivityTest {
     private val keys = intArrayOf(R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4, R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9)
-    private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val context get() = RuntimeEnvironment.getApplication()
 
     private fun open(vararg extras: Pair<String, Any>): Activity {
         val intent = Intent(context, PasscodeActivity::class.java)

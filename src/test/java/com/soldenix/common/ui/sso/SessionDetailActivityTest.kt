@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcelable
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import analytics.Analytics
@@ -46,7 +47,7 @@ class SessionDetailActivityTest {
 
     private fun open(ticket: String) = Robolectric.buildActivity(SessionDetailActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), SessionDetailActivity::class.java)
-            .putExtra("PARAM_SESSION", SessionResponse("Chrome on macOS", ticket, "mail,vpn,crm", "2026-12-15 10:42"))
+            .putExtra("PARAM_SESSION", SessionResponse("Chrome on macOS", ticket, "mail,vpn,crm", "2026-12-15 10:42") as Parcelable)
     ).setup().get()
 
     /** Sign out, then Yes in the confirmation. */

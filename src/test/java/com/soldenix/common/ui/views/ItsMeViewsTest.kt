@@ -5,7 +5,6 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.core.content.res.ResourcesCompat
-import androidx.test.core.app.ApplicationProvider
 import com.bravora.mfa.R
 import databinding.LayoutToolbarBinding
 import org.junit.Assert.assertFalse
@@ -16,10 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ItsMeViewsTest {
-    private val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.DarkTheme)
+    private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.DarkTheme)
     private val regular: Typeface = ResourcesCompat.getFont(context, R.font.opensans_regular)!!
     private val semiBold: Typeface = ResourcesCompat.getFont(context, R.font.opensans_semi_bold)!!
 
