@@ -9,8 +9,9 @@ import android.bluetooth.le.AdvertiseSettings
 import android.content.Context
 import android.os.ParcelUuid
 import java.util.UUID
+import logging.Logger
 
-/** Advertises a service uuid (with the name as its service data) over Bluetooth LE. */
+/** Advertises a service uuid over Bluetooth LE; the name marks its log lines. */
 @SuppressLint("MissingPermission")
 object AdvertisingManager {
 
@@ -32,10 +33,11 @@ object AdvertisingManager {
             .setConnectable(false)
             .build()
         val data = AdvertiseData.Builder().addServiceUuid(uuid).build()
-        val scanResponse = AdvertiseData.Builder().addServiceData(uuid, name.toByteArray()).build()
-        val advertiseCallback = object : AdvertiseCallback() {}
+        val advertiseCallback = object : AdvertiseCallback() {
+            override fun onStartFailure(errorCode: Int) = Logger.e("$name advertising failed: $errorCode")
+        }
         callback = advertiseCallback
-        advertiser.startAdvertising(settings, data, scanResponse, advertiseCallback)
+        advertiser.startAdvertising(settings, data, advertiseCallback)
     }
 
     fun stopAdvertising(activity: Activity) {

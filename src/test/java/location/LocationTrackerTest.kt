@@ -58,6 +58,7 @@ class LocationTrackerTest {
         LocationTracker.resetTracking()
         locationManager.simulateLocation(location(52.37, 4.89))
         locationManager.simulateLocation(location(52.38, 4.90))
+        shadowOf(Looper.getMainLooper()).idle()
         val calls = mutableListOf<String>()
         LocationTracker.uploadBehaviouralData(app, object : LocationTracker.TrackingCallback {
             override fun onStarted() { calls += "started" }

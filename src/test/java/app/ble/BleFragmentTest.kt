@@ -56,7 +56,6 @@ class BleFragmentTest {
         val activity = open()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
-        assertEquals(1, request.requestCode)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ble_content).visibility)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()

@@ -35,14 +35,14 @@ class QuickAccessFragmentTest {
         EmptyActivity::class.java, Intent(app, EmptyActivity::class.java).putExtra("param_fragment", FragmentType.FRAG_QUICK_ACCESS)
     ).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
 
-    private fun withBiometricHardware() =
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+    /** Robolectric's device has biometric hardware unless told otherwise. */
+    private fun withoutBiometricHardware() =
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
 
     private fun EmptyActivity.switch(id: Int) = findViewById<CompoundButton>(id)
 
     @Test
     fun passcodeSwitchCreatesAndRemovesThroughPasscodeActivity() {
-        withBiometricHardware()
         val activity = open()
         val passcode = activity.switch(R.id.switchPasscode)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.switchFingerprintUnlock).visibility)
@@ -74,7 +74,6 @@ class QuickAccessFragmentTest {
 
     @Test
     fun biometricsNeedAPasscodeAndASecureDevice() {
-        withBiometricHardware()
         val activity = open()
         val biometrics = activity.switch(R.id.switchUseBiometrics)
         biometrics.performClick()
@@ -91,6 +90,7 @@ class QuickAccessFragmentTest {
 
     @Test
     fun withoutBiometricHardwareTheSwitchesHideAndTheirPrefsGo() {
+        withoutBiometricHardware()
         PreferenceStore.setUserFingerprint(true)
         val activity = open()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.switchUseBiometrics).visibility)
@@ -111,7 +111,6 @@ class QuickAccessFragmentTest {
 
     @Test
     fun requiredSecureStorageLocksBothSwitches() {
-        withBiometricHardware()
         val server = TestServer.start()
         try {
             TestServer.storeAccount(server, settings = UserSettingsResponse(requireSecureStorage = true))

@@ -384,12 +384,14 @@ class MainActivity : BaseActivity() {
             selectPendingQrCode()
         }
 
+        val restored = restoredItemId.takeIf { binding.bottomNavLayout.bottomNavigationView.menu.findItem(it) != null }
+        restoredItemId = 0
         // Select the second item first so that selecting the first one always fires the listener
-        binding.bottomNavLayout.bottomNavigationView.selectedItemId = menuItems[1].id
+        // (not for a saved tab coming back: that would remove its restored fragment)
+        if (restored == null) binding.bottomNavLayout.bottomNavigationView.selectedItemId = menuItems[1].id
         // Dashboard and settings are always added, so menuItems holds at least two entries and
         // index 1 always exists.
-        binding.bottomNavLayout.bottomNavigationView.selectedItemId = restoredItemId.takeIf { binding.bottomNavLayout.bottomNavigationView.menu.findItem(it) != null } ?: menuItems[0].id
-        restoredItemId = 0
+        binding.bottomNavLayout.bottomNavigationView.selectedItemId = restored ?: menuItems[0].id
 
         ProgressIndicator.hide()
     }

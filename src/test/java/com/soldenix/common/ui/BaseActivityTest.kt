@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-class ErrorsFragment : BaseFragment(R.layout.view_header) {
+class ErrorsFragment : BaseFragment(R.layout.layout_toolbar) {
     val errors = mutableListOf<String>()
     override fun onSDKAlwaysError(error: ItsMeError) {
         errors += error.errorCode()

@@ -101,6 +101,7 @@ class MainActivityTest {
         waitFor { again.nav.menu.size() > 0 }
         assertEquals(R.id.action_settings, again.nav.selectedItemId)
         assertEquals("SETTINGS", again.toolbarTitle())
+        assertEquals("SettingsFragment", again.shown()!!.javaClass.simpleName)
     }
 
     @Test

@@ -182,7 +182,7 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile) {
             }
             add(ProfileSpacerItem(""))
         }
-        adapter?.notifyItemRangeInserted(0, items.size)
+        adapter?.notifyDataSetChanged()
 
         showProgress(false)
     }

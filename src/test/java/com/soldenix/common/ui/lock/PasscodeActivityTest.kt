@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.os.Looper
-import android.view.animation.AnimationUtils
-import android.view.animation.Transformation
 import android.widget.TextView
 import com.bravora.mfa.R
 import com.soldenix.common.ui.MainActivity
@@ -39,18 +37,12 @@ class PasscodeActivityTest {
 
     private fun Activity.type(digits: String) {
         digits.forEach { findViewById<android.view.View>(keys[it - '0']).performClick() }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private val Activity.prompt get() = findViewById<TextView>(R.id.lockPrompt).text.toString()
 
-    /** Runs the shake to its end, as drawing frames would. */
-    private fun Activity.endShake() {
-        val shake = findViewById<android.view.View>(R.id.lockContainer).animation ?: return
-        var time = AnimationUtils.currentAnimationTimeMillis()
-        while (!shake.hasEnded()) { shake.getTransformation(time, Transformation()); time += 1000 }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** Runs the shake to its end, as the main looper draws its frames. */
+    private fun endShake() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun Activity.result() = shadowOf(this).resultCode
 
@@ -73,7 +65,7 @@ class PasscodeActivityTest {
         activity.type("4321")
         assertEquals("Passcodes do not match", activity.prompt)
         assertNull(PreferenceStore.getPasscode())
-        activity.endShake()
+        endShake()
         assertEquals("Please create your passcode", activity.prompt)
         activity.type("5555")
         activity.type("5555")
@@ -84,11 +76,11 @@ class PasscodeActivityTest {
     fun wrongPasscodeCountsAttemptsThenLocksOut() {
         PreferenceStore.setPasscode("2468")
         val activity = open("ARG_REMOVE_PASSCODE" to true)
-        repeat(4) { activity.type("1111"); activity.endShake() }
+        repeat(4) { activity.type("1111"); endShake() }
         assertEquals(4, PreferenceStore.getPasscodeBruteForceAttempts())
         assertEquals(0L, PreferenceStore.getPasscodeBruteForceDisabledUntil())
         activity.type("1111")
-        activity.endShake()
+        endShake()
         assertTrue(PreferenceStore.getPasscodeBruteForceDisabledUntil() > System.currentTimeMillis())
         assertTrue(activity.prompt, activity.prompt.startsWith("Too many attempts, please wait\n00:"))
         activity.type("2468") // ignored while locked out

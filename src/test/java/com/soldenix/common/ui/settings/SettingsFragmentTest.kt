@@ -15,6 +15,8 @@ import com.bravora.android.sdk.api.account.ItsMeAccount
 import com.bravora.android.sdk.api.models.response.UserSettingsResponse
 import com.bravora.mfa.R
 import com.soldenix.common.ui.EmptyActivity
+import com.soldenix.common.ui.MainActivity
+import com.soldenix.common.ui.pair.PairUrlFragment
 import com.soldenix.common.ui.help.HelpWebViewActivity
 import com.soldenix.common.ui.views.RowView
 import data.AccountRepository
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import prefs2.PreferenceStore
+import java.time.Duration
 import signin.SignInServer
 import testsupport.TestServer
 
@@ -112,17 +115,24 @@ class SettingsFragmentTest {
     }
 
     @Test
-    fun addAccountOffersQrOrUrlAndQrHandsBackToTheCaller() {
-        val activity = open()
-        activity.findViewById<View>(R.id.btnAddAccount).performClick()
-        idle()
-        val settings = activity.supportFragmentManager.fragments.first()
-        val sheet = settings.childFragmentManager.findFragmentByTag(BottomSheetFragment.TAG) as DialogFragment
-        sheet.dialog!!.findViewById<View>(R.id.qr).performClick()
-        idle()
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("RESULT_SHOW_QRCODE_SCREEN", false))
-        assertTrue(activity.isFinishing)
+    fun addAccountInTheSettingsTabOffersQrOrUrl() {
+        TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableQRScan = true))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = activity.binding.bottomNavLayout.bottomNavigationView
+        repeat(50) { if (nav.menu.size() == 0) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) } }
+        fun choose(id: Int) {
+            nav.selectedItemId = R.id.action_settings
+            idle()
+            activity.findViewById<View>(R.id.btnAddAccount).performClick()
+            idle()
+            val settings = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+            (settings.childFragmentManager.findFragmentByTag(BottomSheetFragment.TAG) as DialogFragment).dialog!!.findViewById<View>(id).performClick()
+            idle()
+        }
+        choose(R.id.qr)
+        assertEquals(R.id.action_qrcode, nav.selectedItemId)
+        choose(R.id.url)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is PairUrlFragment)
     }
 
     @Test

@@ -154,7 +154,7 @@ class PairExtraTwoFactorActivityTest {
         typePasscode("1357")
         assertEquals("1357", PreferenceStore.instance.getPasscode())
 
-        assertTrue(screen() is PickKbaFragment)
+        assertTrue(screen().toString() + ShadowDialog.getLatestDialog(), screen() is PickKbaFragment)
         assertEquals(View.GONE, view(R.id.btnStepSkip).visibility)
         pick(0)
         submit(" ")
