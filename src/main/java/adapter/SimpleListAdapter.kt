@@ -23,6 +23,7 @@ class SimpleListAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         Holder(if (viewType == 0) HeaderView(parent.context, null) else RowView(parent.context, null)).apply {
             itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            itemView.setPadding(48, 32, 48, 32)
         }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -31,6 +32,7 @@ class SimpleListAdapter(
             is HeaderView -> view.binding.title.text = item.title.orEmpty()
             is RowView -> {
                 view.binding.title.text = item.title
+                view.binding.title.compoundDrawablePadding = 32
                 (item as? MoreItemRow)?.let { view.binding.title.setCompoundDrawablesWithIntrinsicBounds(it.item.icon, 0, 0, 0) }
                 view.setOnClickListener { onClick(holder.bindingAdapterPosition) }
             }

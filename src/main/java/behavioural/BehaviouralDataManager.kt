@@ -45,7 +45,7 @@ object BehaviouralDataManager {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
         val manager = locationManager(context)
-        manager.getProviders(true).forEach { manager.requestLocationUpdates(it, MIN_INTERVAL_MS, 0f, listener, Looper.getMainLooper()) }
+        manager.getProviders(true).filter { it != LocationManager.PASSIVE_PROVIDER }.forEach { manager.requestLocationUpdates(it, MIN_INTERVAL_MS, 0f, listener, Looper.getMainLooper()) }
     }
 
     fun restart() {

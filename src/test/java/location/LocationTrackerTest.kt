@@ -5,10 +5,12 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.os.UserManager
 import com.bravora.android.sdk.api.models.response.UserSettingsResponse
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -44,7 +46,7 @@ class LocationTrackerTest {
     }
 
     private fun location(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+        latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
     @Test
@@ -52,11 +54,12 @@ class LocationTrackerTest {
         var state: Boolean? = null
         LocationTracker.instance.requestTrackingState { state = it }
         val deadline = System.currentTimeMillis() + 5000
-        while (state == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        while (state == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         assertEquals(true, state)
 
         LocationTracker.resetTracking()
         locationManager.simulateLocation(location(52.37, 4.89))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         locationManager.simulateLocation(location(52.38, 4.90))
         shadowOf(Looper.getMainLooper()).idle()
         val calls = mutableListOf<String>()

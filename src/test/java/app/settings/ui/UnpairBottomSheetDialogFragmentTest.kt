@@ -8,36 +8,20 @@ import com.soldenix.common.ui.EmptyActivity
 import integrity.FragmentType
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import signin.SignInServer
 import testsupport.TestServer
 
 @RunWith(RobolectricTestRunner::class)
 class UnpairBottomSheetDialogFragmentTest {
-    private lateinit var server: SignInServer
     private val calls = mutableListOf<String>()
 
-    @Before
-    fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        server = TestServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
-    }
-
-    /** Shows the sheet over the settings screen, as a caller does: newInstance(hide) then setListener. */
+    /** Shows the sheet over the settings screen as a caller does: newInstance(hide), then setListener. */
     private fun show(hide: Boolean): View {
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(
@@ -54,19 +38,20 @@ class UnpairBottomSheetDialogFragmentTest {
     }
 
     @Test
-    fun buttonsCallTheListenerAndFullUnpairShowsWithStoredAccounts() {
+    fun buttonsCallTheListenerAndRowsFollowAccountsAndHideOption() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val server = TestServer.start()
+        val none = show(hide = true)
+        assertEquals(View.GONE, none.findViewById<View>(R.id.textFullUnpair).visibility)
+        assertEquals(View.GONE, none.findViewById<View>(R.id.buttonUnpair).visibility)
+
         listOf("a", "b", "c").forEach { TestServer.storeAccount(server, it) }
-        val view = show(hide = false)
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.textFullUnpair).visibility)
-        view.findViewById<View>(R.id.buttonUnpair).performClick()
+        val three = show(hide = false)
+        assertEquals(View.VISIBLE, three.findViewById<View>(R.id.textFullUnpair).visibility)
+        three.findViewById<View>(R.id.buttonUnpair).performClick()
         show(hide = false).findViewById<View>(R.id.textFullUnpair).performClick()
         assertEquals(listOf("unpair", "full"), calls)
-    }
-
-    @Test
-    fun withoutAccountsFullUnpairHidesAndHideOptionHidesUnpair() {
-        val view = show(hide = true)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.textFullUnpair).visibility)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.buttonUnpair).visibility)
+        server.stop()
+        RxJavaPlugins.reset()
     }
 }

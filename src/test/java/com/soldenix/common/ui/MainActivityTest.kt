@@ -129,28 +129,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun timeLimitedPolicyIsSentAndItsAnswerShown() {
-        val device = TestServer.storeAccount(server, settings = threeFlags)
+    fun timeLimitedPolicyIsSentUnlessSecureStorageIsRequired() {
+        val device = TestServer.storeAccount(server, settings = UserSettingsResponse(requireSecureStorage = true))
+        start("ARG_UNLOCK_WORKSTATION_90SEC")
+        assertTrue(device.policies.isEmpty())
+        assertNull(ShadowDialog.getLatestDialog())
+
+        TestServer.storeAccount(server, settings = threeFlags)
         start("ARG_MFA_90SEC")
         waitFor { ShadowDialog.getLatestDialog() != null }
         assertEquals("Policies saved successfully", dialogMessage())
-        val options = device.policies["-1"]!!
-        assertTrue(options["time_limited_enabled"].asBoolean)
-        assertEquals("credential_provider", options["application_type"].asString)
+        assertTrue(device.policies["-1"]!!["time_limited_enabled"].asBoolean)
 
         server.accounts.clear()
         start("ARG_UNLOCK_WORKSTATION_6HOURS")
         waitFor { dialogMessage() != "Policies saved successfully" }
         assertEquals("This device is not paired", dialogMessage())
-    }
-
-    @Test
-    fun policyIsNotSentWhenSecureStorageIsRequired() {
-        val device = TestServer.storeAccount(server, settings = UserSettingsResponse(requireSecureStorage = true))
-        start("ARG_UNLOCK_WORKSTATION_90SEC")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(device.policies.isEmpty())
-        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -16,5 +16,6 @@ class RowView(context: Context, attrs: AttributeSet?) : LinearLayout(context, at
         gravity = Gravity.CENTER_VERTICAL
         isClickable = true
         isFocusable = true
+        minimumHeight = (48 * resources.displayMetrics.density).toInt()
     }
 }

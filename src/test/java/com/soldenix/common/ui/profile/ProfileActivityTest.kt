@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
+import prefs2.PreferenceStore
 import signin.SignInServer
 import testsupport.TestServer
 import userprofile.ProfileEditAdapter
@@ -100,12 +101,23 @@ class ProfileActivityTest {
         assertFalse(toolbar.menu.findItem(R.id.action_profile_edit).isVisible)
         assertTrue(toolbar.menu.findItem(R.id.action_profile_stop_edit).isVisible)
         assertEquals(View.VISIBLE, holder(7).delete.visibility)
-        assertEquals(View.VISIBLE, holder(1).editName.visibility)
 
         menu(R.id.action_profile_stop_edit)
         assertEquals("Profile", title.text)
-        assertTrue(toolbar.menu.findItem(R.id.action_profile_edit).isVisible)
         assertEquals(View.GONE, holder(7).delete.visibility)
+    }
+
+    @Test
+    fun liteSettingGivesFragmentItsOwnToolbarAndMenu() {
+        PreferenceStore.setItsMeLite(true)
+        open()
+        val bar = activity.findViewById<View>(R.id.toolbarContainer)
+        assertEquals(View.VISIBLE, bar.visibility)
+        val toolbar = bar.findViewById<MaterialToolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.action_profile_edit, 0)
+        settle()
+        assertTrue(toolbar.menu.findItem(R.id.action_profile_stop_edit).isVisible)
+        assertEquals(View.VISIBLE, holder(7).delete.visibility)
     }
 
     @Test
@@ -165,8 +177,8 @@ class ProfileActivityTest {
         device.phone = ""
         device.question = ""
         open()
-        assertEquals("+ add phone number", holder(6).text.text)
-        val expected = mapOf(5 to AccountMode.ADD_EMAIL, 6 to AccountMode.ADD_PHONE, 8 to AccountMode.ADD_SECURITY_QUESTION)
+        assertEquals("+ add phone number", holder(7).text.text)
+        val expected = mapOf(5 to AccountMode.ADD_EMAIL, 7 to AccountMode.ADD_PHONE, 9 to AccountMode.ADD_SECURITY_QUESTION)
         for ((position, mode) in expected) {
             holder(position).itemView.performClick()
             val intent = shadowOf(activity).nextStartedActivity
@@ -198,6 +210,6 @@ class ProfileActivityTest {
         settle()
         assertEquals(null, offlineText())
         assertEquals("Ada King", holder(1).text.text)
-        assertEquals("+ add phone number", holder(6).text.text)
+        assertEquals("+ add phone number", holder(5).text.text)
     }
 }

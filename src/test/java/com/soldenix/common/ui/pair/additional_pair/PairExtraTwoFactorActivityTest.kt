@@ -87,13 +87,14 @@ class PairExtraTwoFactorActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun answerSkipDialog(which: Int) {
+    private fun answerDialog(which: Int) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun assertFinishedOk() {
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
@@ -123,7 +124,7 @@ class PairExtraTwoFactorActivityTest {
         assertTrue(screen() is PickKbaFragment)
         assertEquals(3, (view(R.id.questionList) as LinearLayout).childCount)
         view(R.id.btnStepSkip).performClick()
-        answerSkipDialog(DialogInterface.BUTTON_NEGATIVE)
+        answerDialog(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(screen() is PickKbaFragment)
         pick(1)
         assertTrue(screen() is AnswerKbaFragment)
@@ -139,7 +140,7 @@ class PairExtraTwoFactorActivityTest {
 
         assertTrue(screen() is PasscodeFragment)
         view(R.id.buttonSkip).performClick()
-        answerSkipDialog(DialogInterface.BUTTON_POSITIVE)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
         assertFinishedOk()
     }
 
@@ -154,7 +155,8 @@ class PairExtraTwoFactorActivityTest {
         typePasscode("1357")
         assertEquals("1357", PreferenceStore.instance.getPasscode())
 
-        assertTrue(screen().toString() + ShadowDialog.getLatestDialog(), screen() is PickKbaFragment)
+        answerDialog(DialogInterface.BUTTON_NEGATIVE) // no biometrics now
+        assertTrue(screen() is PickKbaFragment)
         assertEquals(View.GONE, view(R.id.btnStepSkip).visibility)
         pick(0)
         submit(" ")
