@@ -39,6 +39,7 @@ class PickKbaFragment : BaseFragment(R.layout.fragment_pick_kba) {
                     result.data().forEach { question ->
                         binding.questionList.addView(Button(requireContext()).apply {
                             text = question.question
+                            isAllCaps = false
                             setOnClickListener { host.onKbaQuestionPicked(question) }
                         })
                     }

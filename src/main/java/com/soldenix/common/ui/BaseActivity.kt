@@ -99,7 +99,8 @@ abstract class BaseActivity : AppCompatActivity() {
         val titleView = toolbar.findViewById<TextView>(R.id.toolbarTitle)
         supportActionBar?.setDisplayShowTitleEnabled(titleView == null)
         titleView?.text = title
-        toolbar.title = if (titleView == null) title else ""
+        // Through the action bar, so the window title does not replace it in onPostCreate.
+        supportActionBar?.title = if (titleView == null) title else ""
         if (showFlavorTag && BuildConfig.DEBUG) toolbar.subtitle = BuildConfig.FLAVOR
         supportActionBar?.setDisplayHomeAsUpEnabled(showBack)
         if (showBack) toolbar.setNavigationOnClickListener { onBackPressed() }

@@ -25,6 +25,15 @@ class ErrorsFragment : BaseFragment(R.layout.layout_toolbar) {
     }
 }
 
+class PlainToolbarActivity : BaseActivity() {
+    override val layoutId = R.layout.activity_passcode
+    override var preventFetchingLocationFromBase = true
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        setupToolbar(false, "Passcode", true)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {
     private val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
@@ -44,6 +53,9 @@ class BaseActivityTest {
 
         activity.setupToolbar(false, "Passcode", false)
         assertEquals(View.GONE, toolbar.visibility)
+        // A toolbar without a title view shows the title itself, also after onPostCreate.
+        val plain = Robolectric.buildActivity(PlainToolbarActivity::class.java).setup().get()
+        assertEquals("Passcode", plain.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
         activity.setupToolbar(true, "Back", true)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
             .first { it is android.widget.ImageButton }.performClick()

@@ -440,8 +440,8 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile) {
 
             toolbar.navigationIcon = ContextCompat.getDrawable(requireContext(), R.drawable.abc_ic_ab_back_material)
             toolbar.setNavigationOnClickListener {
-                val navController = findNavController()
-                navController.navigateUp()
+                // ProfileActivity hosts this fragment (no nav host): back leaves the screen
+                requireActivity().onBackPressed()
             }
             toolbar.setOnMenuItemClickListener { item: MenuItem ->
                 when (item.itemId) {
