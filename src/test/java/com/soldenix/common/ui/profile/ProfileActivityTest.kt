@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -118,6 +119,8 @@ class ProfileActivityTest {
         settle()
         assertTrue(toolbar.menu.findItem(R.id.action_profile_stop_edit).isVisible)
         assertEquals(View.VISIBLE, holder(7).delete.visibility)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
