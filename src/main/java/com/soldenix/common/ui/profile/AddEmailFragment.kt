@@ -27,7 +27,6 @@ import databinding.AddEmailBinding
 import integrity.ProfileFieldType
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import profile.PairProfileListener
 import s5.ProfileSettingsViewModel
 import u4.KeyboardUtils
 
@@ -100,10 +99,9 @@ class AddEmailFragment : BaseFragment(R.layout.fragment_add_email), Validator.Va
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe {
-                            // With a PairExtraTwoFactorActivity host, accountFlow is null and the
-                            // pair flow moves on.
+                            // With a PairExtraTwoFactorActivity host, accountFlow is null and this navigation
+                            // does nothing.
                             accountFlow?.navigateTo(type = ProfileFieldType.EMAIL)
-                                ?: (activity as? PairProfileListener)?.onEmailDone()
                         }
                 )
             }
