@@ -11,8 +11,6 @@ import com.bravora.android.sdk.api.models.response.UserSettingsResponse
 import com.soldenix.common.database.Database
 import com.soldenix.common.ui.fingerprint.SecureRequest
 import data.AccountRepository
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,15 +32,13 @@ class ApiServiceTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
         device = TestServer.storeAccount(server, "pairing-${System.nanoTime()}")
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     private fun secure(timestamp: Long = System.currentTimeMillis()) =

@@ -8,8 +8,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.os.UserManager
 import com.bravora.android.sdk.api.models.response.UserSettingsResponse
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +30,6 @@ class LocationTrackerTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
         device = TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableTrack = true))
         PreferenceStore.setMiranaOptInEnabled(true, "pairing-1")
@@ -41,8 +38,7 @@ class LocationTrackerTest {
 
     @After
     fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     private fun location(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {

@@ -41,7 +41,7 @@ class StartApp {
             printTexts(activity.window.decorView)
             intent = shadowOf(activity).nextStartedActivity
         }
-        server.stop()
+        TestServer.stop(server)
     }
 
     private fun printTexts(view: View) {

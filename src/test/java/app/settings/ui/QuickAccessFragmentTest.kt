@@ -121,7 +121,7 @@ class QuickAccessFragmentTest {
             assertFalse(activity.switch(R.id.switchUseBiometrics).isEnabled)
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.textViewDisabledBiometricsHint).visibility)
         } finally {
-            server.stop()
+            TestServer.stop(server)
         }
     }
 }

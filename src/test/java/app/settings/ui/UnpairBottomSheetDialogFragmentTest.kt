@@ -6,8 +6,6 @@ import android.view.View
 import com.bravora.mfa.R
 import com.soldenix.common.ui.EmptyActivity
 import integrity.FragmentType
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +37,6 @@ class UnpairBottomSheetDialogFragmentTest {
 
     @Test
     fun buttonsCallTheListenerAndRowsFollowAccountsAndHideOption() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         val server = TestServer.start()
         val none = show(hide = true)
         assertEquals(View.GONE, none.findViewById<View>(R.id.textFullUnpair).visibility)
@@ -51,7 +48,6 @@ class UnpairBottomSheetDialogFragmentTest {
         three.findViewById<View>(R.id.buttonUnpair).performClick()
         show(hide = false).findViewById<View>(R.id.textFullUnpair).performClick()
         assertEquals(listOf("unpair", "full"), calls)
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 }

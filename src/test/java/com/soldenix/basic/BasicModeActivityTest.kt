@@ -46,6 +46,6 @@ class BasicModeActivityTest {
 
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         assertTrue(activity.isFinishing)
-        server.stop()
+        TestServer.stop(server)
     }
 }

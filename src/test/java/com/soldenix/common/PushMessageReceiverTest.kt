@@ -15,8 +15,6 @@ import com.bravora.mfa.R
 import com.soldenix.common.ui.notification.NotificationActivity
 import events.PairingEvents
 import events.WorkstationEvents
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,15 +39,13 @@ class PushMessageReceiverTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
         device = TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableTrack = true))
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     /** Delivers a broadcast as JPush's service does, to the receiver the manifest registers. */

@@ -14,8 +14,6 @@ import com.bravora.mfa.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.soldenix.common.ui.start.InvalidAppFragment
 import integrity.FragmentType
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -47,15 +45,13 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
     }
 
     @After
     fun tearDown() {
         RootDetector.suPaths = suPaths
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     /** Lets the main looper (and its delayed work) run until [done], while io work ends on its threads. */

@@ -13,8 +13,6 @@ import com.bravora.mfa.R
 import com.soldenix.common.ui.pair.AccountActivity
 import com.soldenix.common.ui.pair.additional_pair.PairExtraTwoFactorActivity
 import integrity.AccountMode
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,15 +36,13 @@ class AddEmailFragmentTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
         device = TestServer.storeAccount(server).apply { emails += SignInServer.Email("ada@example.com", true) }
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -13,8 +13,6 @@ import com.bravora.mfa.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.soldenix.common.ui.pair.AccountActivity
 import integrity.AccountMode
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +43,6 @@ class ProfileActivityTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
         device = TestServer.storeAccount(server).apply {
             firstName = "Ada"
@@ -60,8 +57,7 @@ class ProfileActivityTest {
 
     @After
     fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

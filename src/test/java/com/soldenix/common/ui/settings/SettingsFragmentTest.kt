@@ -21,8 +21,6 @@ import com.soldenix.common.ui.help.HelpWebViewActivity
 import com.soldenix.common.ui.views.RowView
 import data.AccountRepository
 import integrity.FragmentType
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -45,14 +43,12 @@ class SettingsFragmentTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     private fun controller() = Robolectric.buildActivity(

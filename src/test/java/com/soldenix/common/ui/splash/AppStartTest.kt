@@ -50,7 +50,7 @@ class AppStartTest {
             val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
             assertEquals(listOf("Dashboard", "QR code", "Settings"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
         } finally {
-            server.stop()
+            TestServer.stop(server)
         }
     }
 }

@@ -10,8 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import analytics.Analytics
 import com.bravora.android.sdk.api.models.response.SessionResponse
 import com.bravora.mfa.R
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,15 +32,13 @@ class SessionDetailActivityTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
         device = TestServer.storeAccount(server)
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     private fun open(ticket: String) = Robolectric.buildActivity(SessionDetailActivity::class.java,

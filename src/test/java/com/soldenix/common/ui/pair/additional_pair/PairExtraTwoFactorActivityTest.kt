@@ -15,8 +15,6 @@ import com.bravora.android.sdk.api.models.response.UserRegisterResponse
 import com.bravora.mfa.R
 import com.soldenix.common.ui.lock.PasscodeFragment
 import com.soldenix.common.ui.profile.AddEmailFragment
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import kba.AnswerKbaFragment
 import kba.PickKbaFragment
 import org.junit.After
@@ -46,15 +44,13 @@ class PairExtraTwoFactorActivityTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = TestServer.start()
         device = TestServer.storeAccount(server)
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
+        TestServer.stop(server)
     }
 
     private fun start(response: UserRegisterResponse) {
