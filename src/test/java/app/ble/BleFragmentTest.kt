@@ -67,7 +67,7 @@ class BleFragmentTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         open()
         val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("Device does not support bluetooth", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals("This device does not support Bluetooth.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     private fun findText(view: View, text: String): View? = when {

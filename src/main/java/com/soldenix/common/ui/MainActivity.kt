@@ -48,6 +48,8 @@ import progress.ProgressIndicator
 import security.IntegrityChecker
 import session.SessionTracker
 import app.totp.TotpFragment
+import app.vault.VaultFragment
+import app.ble.BleFragment
 import dateutils.DateFormatter
 import java.util.Calendar
 import java.util.Date
@@ -471,6 +473,16 @@ class MainActivity : BaseActivity() {
                 title = LocalizedStrings.string(getString(R.string.totp_screen_title))
                 showToolbar = true
                 supportFragmentManager.findFragmentByTag(TotpFragment::class.java.name) ?: TotpFragment.newInstance()
+            }
+            R.id.action_vault -> {
+                title = LocalizedStrings.string(getString(R.string.vault_screen_title))
+                showToolbar = true
+                supportFragmentManager.findFragmentByTag(VaultFragment::class.java.name) ?: VaultFragment.newInstance()
+            }
+            R.id.action_ble -> {
+                title = LocalizedStrings.string(getString(R.string.ble_screen_title))
+                showToolbar = true
+                supportFragmentManager.findFragmentByTag(BleFragment::class.java.name) ?: BleFragment.newInstance()
             }
             R.id.action_more -> {
                 title = LocalizedStrings.string(getString(R.string.more_screen_title))

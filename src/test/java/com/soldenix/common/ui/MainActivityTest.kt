@@ -8,7 +8,9 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.ble.BleFragment
 import app.totp.TotpFragment
+import app.vault.VaultFragment
 import com.bravora.android.sdk.api.models.response.UserSettingsResponse
 import com.bravora.mfa.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -101,6 +103,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun vaultAndBluetoothTabsShowTheirScreens() {
+        TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableVault = true, isEnableBLE = true))
+        val activity = start().get()
+        assertEquals(listOf("Dashboard", "Settings", "Vault", "Bluetooth"), activity.titles())
+        for ((tab, screen) in listOf(R.id.action_vault to VaultFragment::class.java, R.id.action_ble to BleFragment::class.java)) {
+            activity.nav.selectedItemId = tab
+            waitFor { screen.isInstance(activity.shown()) }
+            assertEquals(tab, activity.nav.selectedItemId)
+        }
+        assertEquals("BLUETOOTH", activity.toolbarTitle())
+    }
+
+    @Test
     fun moreListsTheItemsFromTheFifthOnAndOpensThemInEmptyActivity() {
         TestServer.storeAccount(server, settings = eightFlags)
         val controller = start()
@@ -172,7 +187,7 @@ class MainActivityTest {
         RootDetector.suPaths = listOf(dir.path)
         val rooted = start().get()
         waitFor { rooted.supportFragmentManager.findFragmentByTag(InvalidAppFragment::class.java.name)?.view != null }
-        assertEquals("Device was seems tampered", rooted.findViewById<TextView>(R.id.message).text.toString())
+        assertEquals("This device seems to have been tampered with.", rooted.findViewById<TextView>(R.id.message).text.toString())
     }
 
     @Test

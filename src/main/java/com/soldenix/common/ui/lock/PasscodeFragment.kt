@@ -82,7 +82,8 @@ class PasscodeFragment : BaseFragment(R.layout.fragment_passcode) {
         if (type == PasscodeType.UNLOCK && requireArguments().getBoolean("BIOMETRICS") &&
             PreferenceStore.instance.isUserFingerprint
         ) {
-            authenticate { if (it) end { onUnlockSuccess() } }
+            // The prompt adds a fragment of its own, so it waits until this one is attached.
+            view.post { authenticate { if (it) end { onUnlockSuccess() } } }
         }
     }
 

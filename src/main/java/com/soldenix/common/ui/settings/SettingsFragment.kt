@@ -8,6 +8,7 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.widget.CompoundButton
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -56,6 +57,43 @@ internal class SettingsFragment :
 
     companion object {
         private val TAG = SettingsFragment::class.java.name
+
+        /** Delete device once the user has confirmed it, for [fragment]'s screen (the account settings reuse it). */
+        internal fun deleteDevice(fragment: Fragment) = with(fragment) {
+            val settings = ApiService.userSettings
+
+            // When secure storage is required, only an informational dialog with no-op buttons
+            // is shown and the device is not reset.
+            if (settings != null && settings.requireSecureStorage) {
+                DialogHelper.createDialog(
+                    context = requireContext(),
+                    message = LocalizedStrings.string(
+                        R.string.settings_bottom_sheet_delete_device_when_no_account_not_secure_title
+                    ),
+                    positiveButtonText = LocalizedStrings.string(
+                        R.string.settings_bottom_sheet_delete_device_when_no_account_not_secure_btn_ok
+                    ),
+                    listener = object : DialogClickListener {
+                        override fun clickCancel() {}
+
+                        override fun clickOk() {}
+                    },
+                )
+                    .show()
+            } else {
+                // The settings are read again right before the reset.
+                DeviceReset.reset(
+                    requireContext(),
+                    ApiService.userSettings?.requireSecureStorage != true,
+                    true
+                ) {
+                    // The callback can fire after the fragment is detached. In that case
+                    // activity is null and no restart happens.
+                    activity?.let { ActivityUtils.restartActivity(it) }
+                }
+            }
+        }
+
         /**
          * Instances made here carry no navigation arguments, so updateProfileVisibility takes its
          * fallback path.
@@ -293,38 +331,7 @@ internal class SettingsFragment :
             override fun clickCancel() {}
 
             override fun clickOk() {
-                val settings = ApiService.userSettings
-
-                // When secure storage is required, only an informational dialog with no-op buttons
-                // is shown and the device is not reset.
-                if (settings != null && settings.requireSecureStorage) {
-                    DialogHelper.createDialog(
-                        context = requireContext(),
-                        message = LocalizedStrings.string(
-                            R.string.settings_bottom_sheet_delete_device_when_no_account_not_secure_title
-                        ),
-                        positiveButtonText = LocalizedStrings.string(
-                            R.string.settings_bottom_sheet_delete_device_when_no_account_not_secure_btn_ok
-                        ),
-                        listener = object : DialogClickListener {
-                            override fun clickCancel() {}
-
-                            override fun clickOk() {}
-                        },
-                    )
-                        .show()
-                } else {
-                    // The settings are read again right before the reset.
-                    DeviceReset.reset(
-                        requireContext(),
-                        ApiService.userSettings?.requireSecureStorage != true,
-                        true
-                    ) {
-                        // The callback can fire after the fragment is detached. In that case
-                        // activity is null and no restart happens.
-                        activity?.let { ActivityUtils.restartActivity(it) }
-                    }
-                }
+                deleteDevice(this@SettingsFragment)
             }
         }
 

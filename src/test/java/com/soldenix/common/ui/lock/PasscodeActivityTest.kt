@@ -1,6 +1,7 @@
 package com.soldenix.common.ui.lock
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.os.Looper
@@ -17,9 +18,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import prefs2.PreferenceStore
 import shortcuts.FeatureToggles
+import testsupport.TestKeyStore
 
 /** PasscodeActivity opened with the intents QuickAccessFragment and the FAST_LOCK shortcut use. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +131,25 @@ class PasscodeActivityTest {
 
         FeatureToggles.removeShortcut(context, "FAST_LOCK")
         assertTrue(shortcuts.dynamicShortcuts.isEmpty())
+    }
+
+    @Test
+    fun unlockWithBiometricsOnShowsThePromptAndARecognisedFingerUnlocks() {
+        PreferenceStore.setPasscode("2468")
+        PreferenceStore.instance.setUserFingerprint(true)
+        shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        TestKeyStore.install()
+        try {
+            val activity = open("ARG_UNLOCK_PASSCODE" to true)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(activity.isFinishing)
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(Activity.RESULT_OK, activity.result())
+            assertTrue(activity.isFinishing)
+        } finally {
+            TestKeyStore.remove()
+        }
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +19,7 @@ import integrity.AccountMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
@@ -39,6 +44,7 @@ class ProfileActivityTest {
     private lateinit var server: SignInServer
     private lateinit var device: SignInServer.Account
     private lateinit var activity: ProfileActivity
+    private lateinit var controller: ActivityController<ProfileActivity>
     private val list get() = activity.findViewById<RecyclerView>(R.id.recyclerView)
 
     @Before
@@ -64,7 +70,8 @@ class ProfileActivityTest {
 
     /** Opens the screen as the settings' profile row does: no extras, so it fetches the profile. */
     private fun open() {
-        activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        activity = controller.get()
         settle()
     }
 
@@ -186,6 +193,53 @@ class ProfileActivityTest {
             val profile = intent.getBundleExtra("ARG_USER_PROFILE")!!.getParcelable<UserProfileResponse>("ARG_USER_PROFILE")!!
             assertEquals("Ada", profile.firstName)
         }
+    }
+
+    /** Taps the profile row at [position], runs the AccountActivity it starts through [steps], then returns. */
+    private fun addThroughAccountActivity(position: Int, steps: AccountActivity.() -> Unit) {
+        holder(position).itemView.performClick()
+        val account = Robolectric.buildActivity(AccountActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        controller.pause()
+        settle()
+        account.steps()
+        assertTrue(account.isFinishing)
+        controller.resume()
+        settle()
+    }
+
+    private fun AccountActivity.enter(text: String) {
+        findViewById<EditText>(R.id.stepInput).setText(text)
+        findViewById<Button>(R.id.btnStepSubmit).performClick()
+        settle()
+    }
+
+    @Test
+    fun addPhoneAndSecurityQuestionRunTheirStepsAndShowOnProfile() {
+        device.phone = ""
+        device.question = ""
+        open()
+        addThroughAccountActivity(7) {
+            enter("+1 555 0199")
+            enter("000000")
+            assertEquals("The code is wrong", dialogMessage())
+            assertFalse(isFinishing)
+            onBackPressed() // back to the number
+            settle()
+            enter("+1 555 0199")
+            enter(device.phoneCode!!)
+        }
+        assertEquals("+1 555 0199", holder(7).text.text)
+        assertTrue(device.phoneConfirmed)
+
+        addThroughAccountActivity(9) {
+            (findViewById<LinearLayout>(R.id.questionList).getChildAt(0) as Button).performClick()
+            settle()
+            enter(" ")
+            assertNotNull(findViewById<EditText>(R.id.stepInput).error)
+            enter("Rex")
+        }
+        assertEquals("What was the name of your first pet?", holder(9).text.text)
+        assertEquals("Rex", device.kbaAnswers["q1"])
     }
 
     @Test

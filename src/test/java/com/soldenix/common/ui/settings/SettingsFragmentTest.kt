@@ -159,4 +159,45 @@ class SettingsFragmentTest {
         assertEquals(1, AccountRepository.accounts().size)
         assertFalse(activity.isFinishing)
     }
+
+    /** Settings -> the account row -> its settings screen, started from the intent the row sends. */
+    private fun openAccountRow(position: Int): EmptyActivity {
+        val list = open().findViewById<RecyclerView>(R.id.recyclerSettings)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val intent = shadowOf(list.context as Activity).nextStartedActivity
+        return Robolectric.buildActivity(EmptyActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    /** Opens the unpair sheet from the account screen and taps the sheet's [row]; returns whether the full-unpair row showed. */
+    private fun EmptyActivity.unpairThrough(row: Int): Boolean {
+        findViewById<View>(R.id.btnUnpair).performClick()
+        idle()
+        val screen = supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        val sheet = (screen.childFragmentManager.findFragmentByTag(BottomSheetFragment.TAG) as DialogFragment).dialog!!
+        val fullUnpairShown = sheet.findViewById<View>(R.id.textFullUnpair).visibility == View.VISIBLE
+        sheet.findViewById<View>(row).performClick()
+        idle()
+        return fullUnpairShown
+    }
+
+    @Test
+    fun accountSettingsUnpairOneAccountOrDeleteTheDevice() {
+        TestServer.storeAccount(server, "a")
+        TestServer.storeAccount(server, "b")
+        val account = openAccountRow(1)
+        assertEquals("user-b", account.findViewById<RowView>(R.id.rowAccount).binding.title.text.toString())
+        assertTrue(account.unpairThrough(R.id.buttonUnpair))
+        assertEquals(listOf("b"), server.unpaired)
+        assertEquals(listOf("a"), AccountRepository.accounts().map { it.pairingUid() })
+        assertTrue(account.isFinishing)
+
+        PreferenceStore.setPasscode("123456")
+        val last = openAccountRow(0)
+        last.unpairThrough(R.id.textFullUnpair)
+        assertEquals(listOf("b", "a"), server.unpaired)
+        assertTrue(AccountRepository.accounts().isEmpty())
+        assertNull(PreferenceStore.getPasscode())
+        assertTrue(last.isFinishing)
+        assertEquals(FragmentType.FRAG_ACCOUNT_SETTING, last.nextFragmentType())
+    }
 }

@@ -7,6 +7,7 @@ import com.bravora.android.sdk.api.models.response.UserSettingsResponse
 import com.bravora.mfa.R
 import com.soldenix.common.ui.MainActivity
 import com.soldenix.common.ui.guide.GuideActivity
+import com.soldenix.common.ui.start.StartActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,15 +30,28 @@ class AppStartTest {
         return Robolectric.buildActivity(cls, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
     }
 
+    private fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+    }
+
+    @Test
+    fun launcherWithoutAccountPassesTheGuideOnToStart() {
+        val guide = next(launch())
+        assertEquals(GuideActivity::class.java, guide.javaClass)
+        val start = next(guide)
+        assertEquals(StartActivity::class.java, start.javaClass)
+        assertEquals("Welcome", start.findViewById<TextView>(R.id.screenTitle).text.toString())
+    }
+
     @Test
     fun launcherShowsSplashThenGuideThenMain() {
         val server = TestServer.start()
         try {
             TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableQRScan = true))
-            val app = RuntimeEnvironment.getApplication()
-            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            @Suppress("UNCHECKED_CAST")
-            val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+            val splash = launch()
             assertEquals(SplashActivity::class.java, splash.javaClass)
             assertEquals("Copyright © Bravora. All rights reserved.", splash.findViewById<TextView>(R.id.copyright).text.toString())
 

@@ -18,9 +18,9 @@ class InvalidAppFragmentTest {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         controller.get().supportFragmentManager.beginTransaction()
             .replace(android.R.id.content, InvalidAppFragment.newInstance(IntegrityResult.DEVICE_TAMPERED)).commitNow()
-        assertEquals("Device was seems tampered", controller.get().findViewById<TextView>(R.id.message).text.toString())
+        assertEquals("This device seems to have been tampered with.", controller.get().findViewById<TextView>(R.id.message).text.toString())
         controller.recreate()
-        assertEquals("Device was seems tampered", controller.get().findViewById<TextView>(R.id.message).text.toString())
-        assertEquals("Start system requirements", controller.get().findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("This device seems to have been tampered with.", controller.get().findViewById<TextView>(R.id.message).text.toString())
+        assertEquals("System requirements", controller.get().findViewById<TextView>(R.id.title).text.toString())
     }
 }

@@ -21,6 +21,8 @@ import phone.ConfirmPhoneFragment
 import kba.AnswerKbaFragment
 import kba.PickKbaFragment
 import com.soldenix.common.ui.profile.AddEmailFragment
+import events.PairingEvents
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Locale
 
 /**
@@ -260,6 +262,10 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
                 }
             }
         }
+        // The email_verified push moves the flow on while its email step shows.
+        addDisposable(PairingEvents.emailVerified().observeOn(AndroidSchedulers.mainThread()).subscribe {
+            if (factors.getOrNull(stepIndex)?.first == "email") onEmailDone()
+        })
         advanceStep()
     }
 

@@ -18,7 +18,9 @@ import com.soldenix.common.ui.profile.AddEmailFragment
 import kba.AnswerKbaFragment
 import kba.PickKbaFragment
 import org.junit.After
+import cn.jpush.android.service.JPushMessageReceiver as J
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -162,14 +164,33 @@ class PairExtraTwoFactorActivityTest {
         assertFinishedOk()
     }
 
+    /** The email_verified push, delivered as JPush's service does to the manifest's receiver. */
+    private fun emailVerifiedPush() {
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(J.ACTION).setPackage(app.packageName).putExtra(J.EXTRA_EVENT, J.EVENT_MESSAGE)
+            .putExtra(J.EXTRA_EXTRA, """{"operation":"email_verified"}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
-    fun emailFactorShowsAddEmailFirstAndSendsTheAddress() {
-        start(UserRegisterResponse(ProfileFactors(emailFactor = "optional", kbaFactor = "optional")))
+    fun emailStepSendsTheAddressAndGoesOnWhenTheEmailIsVerified() {
+        start(UserRegisterResponse(ProfileFactors(emailFactor = "mandatory", kbaFactor = "optional")))
 
         assertTrue(screen() is AddEmailFragment)
         (view(R.id.editEmail) as EditText).setText("ann@example.com")
         view(R.id.btnAddEmail).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("ann@example.com"), device.emails.map { it.email })
+        assertTrue(screen() is AddEmailFragment)
+        emailVerifiedPush()
+        assertTrue(screen() is PickKbaFragment)
+        emailVerifiedPush() // another step shows: nothing changes
+        assertTrue(screen() is PickKbaFragment)
+        assertFalse(activity.isFinishing)
+
+        start(UserRegisterResponse(ProfileFactors(emailFactor = "mandatory")))
+        assertTrue(screen() is AddEmailFragment)
+        emailVerifiedPush()
+        assertFinishedOk()
     }
 }
