@@ -31,7 +31,6 @@ class SignInServer private constructor(private val http: HttpServer) {
         var phone = ""
         var phoneConfirmed = false
         var question = ""
-        var pendingPhone: String? = null
         var phoneCode: String? = null
         val kbaAnswers = mutableMapOf<String, String>()
         /** application id -> the options last set */
@@ -122,14 +121,16 @@ class SignInServer private constructor(private val http: HttpServer) {
                 if (a.question.isEmpty()) refuse("No security question to remove")
                 else { a.question = ""; a.kbaAnswers.clear(); done("Security question removed") }
             "profile/phone" -> {
-                a.pendingPhone = str(body, "mobile_phone_number")
+                // the number stays in the profile, unconfirmed, until its code comes back
+                a.phone = str(body, "mobile_phone_number")
+                a.phoneConfirmed = false
                 a.phoneCode = (100000..999999).random().toString()
-                done("A code was sent to ${a.pendingPhone}")
+                done("A code was sent to ${a.phone}")
             }
             "profile/phone/confirm" ->
                 if (a.phoneCode == null || str(body, "mobile_token") != a.phoneCode) refuse("The code is wrong")
                 else {
-                    a.phone = a.pendingPhone.orEmpty(); a.phoneConfirmed = true; a.pendingPhone = null; a.phoneCode = null
+                    a.phoneConfirmed = true; a.phoneCode = null
                     done("Phone number confirmed")
                 }
             "kba/questions" -> 200 to questions

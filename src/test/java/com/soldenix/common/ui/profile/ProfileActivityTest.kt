@@ -223,11 +223,13 @@ class ProfileActivityTest {
             enter("000000")
             assertEquals("The code is wrong", dialogMessage())
             assertFalse(isFinishing)
-            onBackPressed() // back to the number
+            onBackPressed() // back to the number, then out
             settle()
-            enter("+1 555 0199")
-            enter(device.phoneCode!!)
+            assertEquals("Mobile number", findViewById<EditText>(R.id.stepInput).hint.toString())
+            onBackPressed()
         }
+        assertEquals("+1 555 0199 (unconfirmed)", holder(7).text.text)
+        addThroughAccountActivity(7) { enter(device.phoneCode!!) } // the unconfirmed phone opens its code step
         assertEquals("+1 555 0199", holder(7).text.text)
         assertTrue(device.phoneConfirmed)
 
