@@ -54,7 +54,7 @@ class ConfirmPhoneFragment : BaseFragment(R.layout.fragment_pair_step) {
     companion object {
         private const val ARG_SHOW_SKIP = "ARG_SHOW_SKIP"
 
-        /** The pair flow is the only caller and passes false for the first flag, which nothing else reads. */
+        /** fromProfile is true from the profile (AccountActivity), false in the pair flow; nothing reads it. */
         fun newInstance(@Suppress("UNUSED_PARAMETER") fromProfile: Boolean, showSkip: Boolean) =
             ConfirmPhoneFragment().apply { arguments = bundleOf(ARG_SHOW_SKIP to showSkip) }
     }
