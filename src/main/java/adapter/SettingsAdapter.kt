@@ -24,10 +24,17 @@ class SettingsAdapter(private val onClick: (ItsMeAccount?) -> Unit) : RecyclerVi
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val account = accounts[position]
-        holder.row.binding.title.text = account.uid
-        holder.row.binding.value.text = account.endpoint.substringAfter("://")
+        show(holder.row, account)
         holder.row.setOnClickListener { onClick(account) }
     }
 
     override fun getItemCount() = accounts.size
+
+    companion object {
+        /** Shows [account] in [row] as this list does; the account settings screen shows its account so too. */
+        fun show(row: RowView, account: ItsMeAccount) {
+            row.binding.title.text = account.uid
+            row.binding.value.text = account.endpoint.substringAfter("://")
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package app.accountsetting
 
+import adapter.SettingsAdapter
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -26,9 +27,7 @@ class AccountSettingFragment : BaseFragment(R.layout.fragment_account_setting), 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val row = view.findViewById<RowView>(R.id.rowAccount)
-        row.binding.title.text = account?.uid
-        row.binding.value.text = account?.endpoint?.substringAfter("://")
+        account?.let { SettingsAdapter.show(view.findViewById<RowView>(R.id.rowAccount), it) }
         val unpair = view.findViewById<Button>(R.id.btnUnpair)
         unpair.text = LocalizedStrings.string(R.string.settings_dialog_unpair)
         unpair.setOnClickListener {
