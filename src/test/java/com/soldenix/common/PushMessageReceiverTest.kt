@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs2.PreferenceStore
 import signin.SignInServer
+import testsupport.TestPush
 import testsupport.TestServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +49,7 @@ class PushMessageReceiverTest {
         TestServer.stop(server)
     }
 
-    /** Delivers a broadcast as JPush's service does, to the receiver the manifest registers. */
-    private fun deliver(event: String, extras: Intent.() -> Unit) {
-        app.sendBroadcast(Intent(J.ACTION).setPackage(app.packageName).putExtra(J.EXTRA_EVENT, event).apply(extras))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun deliver(event: String, extras: Intent.() -> Unit) = TestPush.deliver(event, extras)
 
     private fun push(json: String) = deliver(J.EVENT_MESSAGE) { putExtra(J.EXTRA_EXTRA, json) }
 

@@ -36,6 +36,7 @@ import phone.AddPhoneFragmentHost
 import phone.ConfirmPhoneFragment
 import prefs2.PreferenceStore
 import signin.SignInServer
+import testsupport.TestPush
 import testsupport.TestServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,13 +166,7 @@ class PairExtraTwoFactorActivityTest {
         assertFinishedOk()
     }
 
-    /** The email_verified push, delivered as JPush's service does to the manifest's receiver. */
-    private fun emailVerifiedPush() {
-        val app = RuntimeEnvironment.getApplication()
-        app.sendBroadcast(Intent(J.ACTION).setPackage(app.packageName).putExtra(J.EXTRA_EVENT, J.EVENT_MESSAGE)
-            .putExtra(J.EXTRA_EXTRA, """{"operation":"email_verified"}"""))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun emailVerifiedPush() = TestPush.deliver(J.EVENT_MESSAGE) { putExtra(J.EXTRA_EXTRA, """{"operation":"email_verified"}""") }
 
     @Test
     fun emailStepSendsTheAddressAndGoesOnWhenTheEmailIsVerified() {

@@ -1,0 +1,18 @@
+// Test helper: delivers a broadcast as JPush's service does, to the receiver the manifest registers
+// (com.soldenix.common.PushMessageReceiver, over the stand-in in stubs/jpush), then runs the main looper.
+//   TestPush.deliver(JPushMessageReceiver.EVENT_MESSAGE) { putExtra(JPushMessageReceiver.EXTRA_EXTRA, json) }
+package testsupport
+
+import android.content.Intent
+import android.os.Looper
+import cn.jpush.android.service.JPushMessageReceiver as J
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+object TestPush {
+    fun deliver(event: String, extras: Intent.() -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(J.ACTION).setPackage(app.packageName).putExtra(J.EXTRA_EVENT, event).apply(extras))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
