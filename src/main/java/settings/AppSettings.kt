@@ -16,6 +16,8 @@ object AppSettings {
 
     fun isSoundEnabled() = PreferenceStore.isInAppSound
 
+    fun isVibrationEnabled() = PreferenceStore.isInAppVibrate
+
     fun isVibrationOnly() = PreferenceStore.isInAppVibrate && !PreferenceStore.isInAppSound
 
     /** Location is on when the current account has tracking switched on (server side and opt-in). */

@@ -142,7 +142,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
      */
     private fun getChannelName(): String {
         val mSound = AppSettings.isSoundEnabled()
-        val mVibration = AppSettings.isSoundEnabled()
+        val mVibration = AppSettings.isVibrationEnabled()
 
         return if (mSound && mVibration) {
             "Default"

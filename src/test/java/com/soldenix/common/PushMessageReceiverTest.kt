@@ -123,4 +123,17 @@ class PushMessageReceiverTest {
         assertEquals(mapOf("7" to true), device.pushAnswers)
         assertNull(manager.getNotification(1))
     }
+
+    @Test
+    fun backgroundPushPostsOnTheChannelOfTheInAppSoundAndVibrationSettings() {
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        PreferenceStore.setInAppSound(false)
+        PreferenceStore.setInAppVibrate(true)
+        push(request(8, "111111"))
+        assertEquals("Silent", manager.getNotification(1).channelId)
+        PreferenceStore.setInAppSound(true)
+        PreferenceStore.setInAppVibrate(false)
+        push(request(9, "222222"))
+        assertEquals("Only Sound", manager.getNotification(1).channelId)
+    }
 }

@@ -18,6 +18,8 @@ import com.soldenix.common.ui.EmptyActivity
 import com.soldenix.common.ui.MainActivity
 import com.soldenix.common.ui.pair.PairUrlFragment
 import com.soldenix.common.ui.help.HelpWebViewActivity
+import com.soldenix.common.ui.splash.SplashActivity
+import com.soldenix.common.ui.start.StartActivity
 import com.soldenix.common.ui.views.RowView
 import data.AccountRepository
 import integrity.FragmentType
@@ -110,12 +112,21 @@ class SettingsFragmentTest {
         assertEquals("On", quickAccess.binding.value.text.toString())
     }
 
-    @Test
-    fun addAccountInTheSettingsTabOffersQrOrUrl() {
-        TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableQRScan = true))
+    /** Main with its settings tab chosen, once the bar has its tabs. */
+    private fun mainSettingsTab(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nav = activity.binding.bottomNavLayout.bottomNavigationView
         repeat(50) { if (nav.menu.size() == 0) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) } }
+        nav.selectedItemId = R.id.action_settings
+        idle()
+        return activity
+    }
+
+    @Test
+    fun addAccountInTheSettingsTabOffersQrOrUrl() {
+        TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableQRScan = true))
+        val activity = mainSettingsTab()
+        val nav = activity.binding.bottomNavLayout.bottomNavigationView
         fun choose(id: Int) {
             nav.selectedItemId = R.id.action_settings
             idle()
@@ -131,19 +142,38 @@ class SettingsFragmentTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is PairUrlFragment)
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get().also { idle() }
+
+    /** [from] closed and started the launcher on a cleared task, which goes through Splash and Guide to Start. */
+    private fun assertStartsAfresh(from: Activity) {
+        assertTrue(from.isFinishing)
+        val launch = shadowOf(from).nextStartedActivity
+        assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, launch.component)
+        val task = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(task, launch.flags and task)
+        val splash = start(launch)
+        assertEquals(SplashActivity::class.java, splash.javaClass)
+        val guide = start(shadowOf(splash).nextStartedActivity)
+        val welcome = start(shadowOf(guide).nextStartedActivity)
+        assertEquals(StartActivity::class.java, welcome.javaClass)
+        assertEquals("Welcome", welcome.findViewById<TextView>(R.id.screenTitle).text.toString())
+    }
+
     @Test
-    fun deleteDeviceUnpairsClearsAndRestarts() {
+    fun deleteDeviceInTheSettingsTabUnpairsClearsAndStartsAfresh() {
         TestServer.storeAccount(server, "a")
         TestServer.storeAccount(server, "b")
+        val activity = mainSettingsTab()
         PreferenceStore.setPasscode("123456")
-        val activity = open()
         activity.findViewById<View>(R.id.btnDeleteDevice).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf("a", "b"), server.unpaired)
         assertTrue(AccountRepository.accounts().isEmpty())
         assertNull(PreferenceStore.getPasscode())
-        assertTrue(activity.isFinishing)
+        assertStartsAfresh(activity)
     }
 
     @Test
@@ -190,14 +220,21 @@ class SettingsFragmentTest {
         assertEquals(listOf("b"), server.unpaired)
         assertEquals(listOf("a"), AccountRepository.accounts().map { it.pairingUid() })
         assertTrue(account.isFinishing)
+        assertNull(shadowOf(account).nextStartedActivity)
 
         PreferenceStore.setPasscode("123456")
-        val last = openAccountRow(0)
-        last.unpairThrough(R.id.textFullUnpair)
+        val full = openAccountRow(0)
+        full.unpairThrough(R.id.textFullUnpair)
         assertEquals(listOf("b", "a"), server.unpaired)
         assertTrue(AccountRepository.accounts().isEmpty())
         assertNull(PreferenceStore.getPasscode())
-        assertTrue(last.isFinishing)
-        assertEquals(FragmentType.FRAG_ACCOUNT_SETTING, last.nextFragmentType())
+        assertStartsAfresh(full)
+
+        TestServer.storeAccount(server, "c")
+        val last = openAccountRow(0)
+        last.unpairThrough(R.id.buttonUnpair)
+        assertEquals(listOf("b", "a", "c"), server.unpaired)
+        assertTrue(AccountRepository.accounts().isEmpty())
+        assertStartsAfresh(last)
     }
 }
