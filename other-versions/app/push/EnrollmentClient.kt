@@ -44,7 +44,7 @@ class EnrollmentClient(private val deviceInfo: DeviceInfo = DeviceInfo(),
     private fun buildEnrollmentAuthorization(enrollmentCode: String, oathSeed: String, date: String, postBody: String, path: String): String
     {
         //Lowercase the enrollment code combined with the oathSeed
-        val localOathSeed = (enrollmentCode + oathSeed).toLowerCase(Locale.getDefault())
+        val localOathSeed = (enrollmentCode + oathSeed).toLowerCase(Locale.ROOT)
 
         //Derive the key bytes from the lowercased value.
         val oathSeedBytes = converter.deriveKey(localOathSeed)
@@ -328,11 +328,12 @@ class EnrollmentClient(private val deviceInfo: DeviceInfo = DeviceInfo(),
         // Get the path of the enrollment URL
         val path = Uri.parse(enrollmentUrl).path
 
-        //Build our Authorization header
+        //Build our Authorization header, signing the same date that the Date header sends
+        val date = deviceInfo.getHttpDate()
         val authorization = buildEnrollmentAuthorization(
             qrCode.enrollmentCode,
             qrCode.oathSeed,
-            deviceInfo.getHttpDate(),
+            date,
             postBody,
             path)
 
@@ -341,7 +342,7 @@ class EnrollmentClient(private val deviceInfo: DeviceInfo = DeviceInfo(),
             .url(enrollmentUrl)
             .addHeader("Authorization", authorization)
             .addHeader("Accept", "application/json")
-            .addHeader("Date", deviceInfo.getHttpDate())
+            .addHeader("Date", date)
             .addHeader("Content-Type", "application/json")
             .post(enrollmentRequestBody)
             .build()
@@ -398,14 +399,15 @@ class EnrollmentClient(private val deviceInfo: DeviceInfo = DeviceInfo(),
         // Get the path of the URL
         val path = Uri.parse(url).path
 
-        val authorization = buildPushAuthorization(requestId, deviceInfo.getHttpDate(), postBody, "POST", path)
+        val date = deviceInfo.getHttpDate()
+        val authorization = buildPushAuthorization(requestId, date, postBody, "POST", path)
 
         //Build a request object
         val request = Request.Builder()
             .url(url)
             .addHeader("Authorization", authorization)
             .addHeader("Accept", "application/json")
-            .addHeader("Date", deviceInfo.getHttpDate())
+            .addHeader("Date", date)
             .addHeader("Content-Type", "application/json")
             .post(requestBody)
             .build()
@@ -416,8 +418,8 @@ class EnrollmentClient(private val deviceInfo: DeviceInfo = DeviceInfo(),
 
     /**
      * Success reflects only the HTTP status. saResponse is parsed from any body that came back, so
-     * it may be present on failure and null on success with an empty body. Only IOException is
-     * mapped to a null response.
+     * it may be present on failure and null on success with an empty body. An IOException, and a
+     * body that breaks off or is not JSON, give a null response.
      */
     private fun enqueueRequest(request: Request, listener: ((success: Boolean, saResponse: SaResponse?) -> Unit)?) {
         CoroutineScope(Dispatchers.IO).launch
@@ -432,8 +434,14 @@ class EnrollmentClient(private val deviceInfo: DeviceInfo = DeviceInfo(),
                         null
                     }
 
-            val json = response?.body()?.string()
-            val saResponse = json?.let { JsonParser.fromJson(it, SaResponse::class.java) }
+            val saResponse = try
+            {
+                response?.body()?.string()?.let { JsonParser.fromJson(it, SaResponse::class.java) }
+            }
+            catch (e: Exception)
+            {
+                null
+            }
 
             withContext(Dispatchers.Main)
             {

@@ -99,11 +99,11 @@ class FidoTransactionHolder(
                 // Set timer layout
                 with(binding.c) {
                     b.setCurrentTransaction(fidoTransaction)
+                    // The timer shows while pending and is hidden once the expiry listener fires.
+                    b.visibility = View.VISIBLE
                     b.setOnExpiredListener {
                         callback.onPendingTransactionExpired()
-                        // The timer view stays GONE while pending and is shown only once the
-                        // expiry listener fires.
-                        b.visibility = View.VISIBLE
+                        b.visibility = View.GONE
                     }
                 }
 

@@ -34,8 +34,8 @@ class AccepttoJwtResponse<T>(
             // The claims body goes through a JSON tree so Gson can map it onto the reified T.
             val jsonString = Gson().toJsonTree(claims!!.body).toString()
 
-            // On success the decoded claims are recorded and logged at info level.
-            itsMeError.setMessage(jsonString)
+            // On success only the mapped class is logged at info level, never the decoded claims.
+            itsMeError.setMessage("Parsed JWT response to [class=" + T::class.java.simpleName + "]")
             ErrorLogger.logInfo(itsMeError)
             Gson().fromJson(jsonString, T::class.java)
         } catch (e: ExpiredJwtException) {
