@@ -94,7 +94,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more) {
                                     // extra falls through to the dashboard. The findViewById check
                                     // leaves the selection unchanged when that tab is absent from
                                     // the menu.
-                                    data?.extras?.getBoolean("RESULT_SHOW_QRCODE_SCREEN")?.takeIf { it }?.let {
+                                    data?.extras?.getBoolean("RESULT_SHOW_QRCODE_SCREEN")?.takeIf { it }?.also {
                                         activity.binding.bottomNavLayout.bottomNavigationView.findViewById<BottomNavigationItemView>(R.id.action_qrcode)?.let {
                                             activity.binding.bottomNavLayout.bottomNavigationView.selectedItemId = R.id.action_qrcode
                                         }

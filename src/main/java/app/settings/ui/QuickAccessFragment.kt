@@ -280,7 +280,8 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
                 // Biometrics require a passcode, so the switch is forced back off when none is
                 // set.
                 if (!passcodeSet) {
-                    showPasscodeNotSetDialog()
+                    // Unchecking below calls back here; the dialog shows once, for the check.
+                    if (isChecked) showPasscodeNotSetDialog()
                     binding.switchUseBiometrics.isChecked = false
                     return
                 }

@@ -13,12 +13,15 @@ import com.soldenix.common.localization.LocalizedStrings.string
 import api.ApiService
 import databinding.FragmentUnpairBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import prefs2.PreferenceStore
 
 class UnpairBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
 
     private var listener: UnpairListener? = null
+
+    private var accountCountSubscription: Disposable? = null
 
     private var _binding: FragmentUnpairBinding? = null
     /**
@@ -55,6 +58,11 @@ class UnpairBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
         unsubscribe()
     }
 
+    override fun onDestroyView() {
+        accountCountSubscription?.dispose()
+        super.onDestroyView()
+    }
+
     @SuppressLint("CheckResult")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -62,9 +70,9 @@ class UnpairBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
             setUIStrings()
 
             // Visibility is recomputed on every account count the database emits, so the
-            // full-unpair row follows later account changes while the sheet is open.
+            // full-unpair row follows later account changes while the sheet's view lives.
             val fullUnpairVisibilityAction = FullUnpairVisibilityAction()
-            Database.observeAccountCount()
+            accountCountSubscription = Database.observeAccountCount()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe { accountCount ->

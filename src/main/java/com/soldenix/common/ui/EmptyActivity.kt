@@ -20,6 +20,7 @@ import com.bravora.android.sdk.api.models.response.ApplicationResponse
 import com.bravora.mfa.R
 import databinding.ActivityEmptyBinding
 import com.soldenix.common.localization.LocalizedStrings
+import com.soldenix.common.ui.fido.FidoHomeFragment
 import com.soldenix.common.ui.settings.SettingsFragment
 import com.soldenix.common.ui.transaction.ApplicationDetailFragment
 import com.soldenix.common.ui.transaction.TransactionDetailFragment
@@ -99,7 +100,9 @@ class EmptyActivity : BaseActivity() {
         initViews(binding.includedToolbar, binding.fragmentContainer)
         super.setupToolbar(showBackButton, title, showToolbar)
 
-        showFragment(fragment)
+        // After recreation the fragment the framework restored is kept, with its state.
+        savedInstanceState?.let { fragment = supportFragmentManager.getFragment(it, STATE_FRAGMENT)!! }
+            ?: showFragment(fragment)
     }
 
     private fun initFragment() {
@@ -160,6 +163,7 @@ class EmptyActivity : BaseActivity() {
             }
             FragmentType.FRAG_FIDO -> {
                 title = LocalizedStrings.string(getString(R.string.fido_screen_title))
+                fragment = FidoHomeFragment.newInstance()
             }
             FragmentType.FRAG_CUSTOM_FEATURE_1 -> TODO()
             FragmentType.FRAG_CUSTOM_FEATURE_2 -> TODO()

@@ -134,12 +134,12 @@ class MainActivity : BaseActivity() {
         super.onResume()
         SessionTracker.setActive(false)
 
-        // The subscribed flag keeps this to a single subscription across resumes. The first badge
-        // update waits 1000 ms after subscribing.
+        // The subscribed flag keeps this to a single subscription across resumes, ended with the
+        // activity. The first badge update waits 1000 ms after subscribing.
         if (!PreferenceStore.isLockAccount && !subscribed) {
-            ConnectivityMonitor.instance.onlineStatus()
+            addDisposable(ConnectivityMonitor.instance.onlineStatus()
                 .delaySubscription(1000, TimeUnit.MILLISECONDS)
-                .subscribe { updateSettingsBadge() }
+                .subscribe { updateSettingsBadge() })
             subscribed = true
         }
 
@@ -183,7 +183,7 @@ class MainActivity : BaseActivity() {
             ApiService.instance.setPolicy(applicationId, options)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe { result ->
+                .subscribe({ result ->
                     if (result.isSuccessful) {
                         DialogHelper.show(
                             this@MainActivity,
@@ -197,7 +197,7 @@ class MainActivity : BaseActivity() {
                             result.error.message
                         )
                     }
-                }
+                }, { error -> DialogHelper.show(this@MainActivity, false, error.message) })
         }
     }
 
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity() {
         // No base timeout handling takes place while ApplicationDetailFragment fills the
         // container.
         if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) is ApplicationDetailFragment) return
-        super.onErrorNoInternet(error)
+        super.onErrorTimeout(error)
     }
 
     override fun onErrorNoInternet(error: ItsMeError) {

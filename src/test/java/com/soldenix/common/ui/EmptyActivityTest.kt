@@ -6,7 +6,9 @@ import android.os.Looper
 import android.util.TypedValue
 import app.language.LanguageFragment
 import app.settings.ui.QuickAccessFragment
+import androidx.core.os.bundleOf
 import com.bravora.mfa.R
+import com.soldenix.common.ui.fido.FidoHomeFragment
 import integrity.FragmentType
 import org.junit.Assert.*
 import org.junit.Test
@@ -30,19 +32,26 @@ class EmptyActivityTest {
     private fun EmptyActivity.windowBackground() =
         TypedValue().also { theme.resolveAttribute(android.R.attr.windowBackground, it, true) }.resourceId
 
+    private fun EmptyActivity.shown() = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
     private fun EmptyActivity.toolbarTitle() = findViewById<android.widget.TextView>(R.id.toolbarTitle).text.toString()
 
     @Test
     fun showsItsFragmentWithTitleAndThemeAndKeepsThemAcrossRecreation() {
         val controller = open(FragmentType.FRAG_LANGUAGE)
-        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) is LanguageFragment)
+        assertTrue(controller.get().shown() is LanguageFragment)
         assertEquals("Language", controller.get().toolbarTitle())
         assertEquals(R.color.color_background_light, controller.get().windowBackground())
+        controller.get().shown()!!.arguments = bundleOf("state" to 7) // saved with the fragment
 
         controller.recreate()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Language", controller.get().toolbarTitle())
-        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) is LanguageFragment)
+        assertTrue(controller.get().shown() is LanguageFragment)
+        assertEquals(7, controller.get().shown()!!.requireArguments().getInt("state"))
+
+        val fido = open(FragmentType.FRAG_FIDO).get()
+        assertTrue(fido.shown() is FidoHomeFragment)
 
         val dark = open(FragmentType.FRAG_MIRANA) { putExtra("param_theme_id", R.style.DarkTheme) }.get()
         assertEquals(R.color.color_background_dark, dark.windowBackground())

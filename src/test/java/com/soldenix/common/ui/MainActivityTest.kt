@@ -11,9 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ble.BleFragment
 import app.totp.TotpFragment
 import app.vault.VaultFragment
+import api.ApiService
+import com.bravora.android.sdk.api.errors.ItsMeError
 import com.bravora.android.sdk.api.models.response.UserSettingsResponse
 import com.bravora.mfa.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.soldenix.common.ConnectivityMonitor
 import com.soldenix.common.ui.start.InvalidAppFragment
 import integrity.FragmentType
 import org.junit.After
@@ -31,6 +34,8 @@ import prefs2.PreferenceStore
 import rootcheck.RootDetector
 import signin.SignInServer
 import testsupport.TestServer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.time.Duration
 
@@ -100,6 +105,11 @@ class MainActivityTest {
         assertEquals(R.id.action_settings, again.nav.selectedItemId)
         assertEquals("SETTINGS", again.toolbarTitle())
         assertEquals("SettingsFragment", again.shown()!!.javaClass.simpleName)
+
+        // away from the dashboard, a server error is told as the server being offline
+        ApiService.errors.onNext(ItsMeError(ItsMeError.NETWORK, "The server answered 503", 503))
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals("Server offline", dialogMessage())
     }
 
     @Test
@@ -162,6 +172,7 @@ class MainActivityTest {
     fun settingsBadgeShowsWhileTrackedAndOffline() {
         TestServer.storeAccount(server, settings = UserSettingsResponse(isEnableTrack = true))
         PreferenceStore.setMiranaOptInEnabled(true, "pairing-1")
+        RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() } // Main's 1 s wait runs in line
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val online = manager.activeNetworkInfo
         val connectivity = shadowOf(manager)
@@ -170,9 +181,14 @@ class MainActivityTest {
         waitFor { offline.nav.getBadge(R.id.action_settings) != null }
 
         connectivity.setActiveNetworkInfo(online)
-        val back = start().get()
+        val controller = start()
+        val back = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(back.nav.getBadge(R.id.action_settings))
+        val watchers = { connectivity.networkCallbacks.count { it.javaClass.name.startsWith(ConnectivityMonitor::class.java.name) } }
+        val watching = watchers()
+        controller.pause().stop().destroy()
+        assertEquals(watching - 1, watchers()) // a destroyed Main no longer watches the network
     }
 
     @Test

@@ -70,8 +70,8 @@ class PasscodeActivity : BaseActivity(), PasscodeCallback {
 
     private fun navigateToMain() {
         val intent = Intent(this, MainActivity::class.java)
-        overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         startActivity(intent)
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         finish()
     }
 

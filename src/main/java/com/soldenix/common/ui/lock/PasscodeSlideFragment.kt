@@ -29,8 +29,8 @@ class PasscodeSlideFragment : BaseFragment(R.layout.fragment_lock_slide) {
             originalPasscodeType: PasscodeType,
             passcodeLength: Int,
         ): PasscodeSlideFragment {
-            // Fields are set directly rather than through arguments. Only the two types are saved
-            // and restored, so passcodeLength falls back to 8 after recreation.
+            // Fields are set directly rather than through arguments; onSaveInstanceState keeps them
+            // across recreation.
             return PasscodeSlideFragment().apply {
                 this.originalPasscodeType = originalPasscodeType
                 this.passcodeType = passcodeType
@@ -72,8 +72,8 @@ class PasscodeSlideFragment : BaseFragment(R.layout.fragment_lock_slide) {
                 else -> LocalizedStrings.string(getString(R.string.passcode_please_create_your_passcode))
             }
             PasscodeType.CONFIRM -> when (originalPasscodeType) {
-                PasscodeType.CHANGE -> LocalizedStrings.string(getString(R.string.passcode_please_confirm_passcode))
-                else -> LocalizedStrings.string(getString(R.string.passcode_please_confirm_new_passcode))
+                PasscodeType.CHANGE -> LocalizedStrings.string(getString(R.string.passcode_please_confirm_new_passcode))
+                else -> LocalizedStrings.string(getString(R.string.passcode_please_confirm_passcode))
             }
             PasscodeType.UNLOCK, PasscodeType.REMOVE -> LocalizedStrings.string(getString(R.string.passcode_please_enter_your_passcode))
             PasscodeType.CHANGE -> LocalizedStrings.string(getString(R.string.passcode_please_enter_your_current_passcode))
@@ -152,12 +152,12 @@ class PasscodeSlideFragment : BaseFragment(R.layout.fragment_lock_slide) {
     @SuppressLint("SetTextI18n")
     private fun showLockoutTime(milliseconds: Long) {
         val minutes = String.format("%02d", TimeUnit.MILLISECONDS.toMinutes(milliseconds))
-        val seconds = String.format("%02d", TimeUnit.MILLISECONDS.toSeconds(milliseconds))
+        val seconds = String.format("%02d", TimeUnit.MILLISECONDS.toSeconds(milliseconds) % 60)
         binding.lockPrompt.text = "${LocalizedStrings.string(R.string.quick_access_too_many_attemps_please_wait)}\n" + "$minutes:$seconds"
         binding.lockPrompt.setTextColor(ContextCompat.getColor(requireContext(), R.color.color_red))
-        // toSeconds truncates, so this holds only when under one second remains, including the 0
-        // passed when the timer finishes.
-        if (seconds == "00") {
+        // toMinutes and toSeconds truncate, so this holds only when under one second remains,
+        // including the 0 passed when the timer finishes.
+        if (minutes == "00" && seconds == "00") {
             // lockout expired
             updatePrompt()
         }
@@ -171,6 +171,7 @@ class PasscodeSlideFragment : BaseFragment(R.layout.fragment_lock_slide) {
         savedInstanceState?.let { state ->
             passcodeType = PasscodeType.values()[state.getInt("STATE_PASSCODE_TYPE")]
             originalPasscodeType = PasscodeType.values()[state.getInt("STATE_ORIGINAL_PASSCODE_TYPE")]
+            passcodeLength = state.getInt("STATE_PASSCODE_LENGTH", passcodeLength)
         }
 
         binding.toolbarTitle.text = LocalizedStrings.string(getString(R.string.quick_access_screen_title))
@@ -196,6 +197,7 @@ class PasscodeSlideFragment : BaseFragment(R.layout.fragment_lock_slide) {
         with(outState) {
             putInt("STATE_PASSCODE_TYPE", passcodeType.ordinal)
             putInt("STATE_ORIGINAL_PASSCODE_TYPE", originalPasscodeType.ordinal)
+            putInt("STATE_PASSCODE_LENGTH", passcodeLength)
         }
         super.onSaveInstanceState(outState)
     }

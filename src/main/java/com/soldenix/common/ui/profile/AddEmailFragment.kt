@@ -98,10 +98,15 @@ class AddEmailFragment : BaseFragment(R.layout.fragment_add_email), Validator.Va
                     ApiService.requestSecureEmail(secureRequest, email)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .subscribe {
-                            // With a PairExtraTwoFactorActivity host, accountFlow is null and this navigation
-                            // does nothing.
-                            accountFlow?.navigateTo(type = ProfileFieldType.EMAIL)
+                        .subscribe { result ->
+                            // After a failure, or with a PairExtraTwoFactorActivity host (no accountFlow: its
+                            // step goes on once the email is verified), the answer shows and the button works again.
+                            if (result.isSuccessful && accountFlow != null) {
+                                accountFlow?.navigateTo(type = ProfileFieldType.EMAIL)
+                            } else {
+                                binding.btnAddEmail.isEnabled = true
+                                show(false, if (result.isSuccessful) result.data()?.message else result.error?.message)
+                            }
                         }
                 )
             }

@@ -47,8 +47,8 @@ class ProfileActivity : BaseActivity() {
     }
 
     /**
-     * This is the only place profileFragment is assigned. The edit menu actions rely on it having
-     * run first.
+     * This is the only place profileFragment is assigned. Until it has run, the edit menu actions
+     * do nothing.
      */
     private fun showProfile(profile: UserProfileResponse) {
         UserProfileStore.save(profile)
@@ -98,6 +98,7 @@ class ProfileActivity : BaseActivity() {
             // Exactly one of edit and done stays visible, and the fragment's mode follows the
             // visible choice.
             R.id.action_profile_edit -> {
+                if (!::profileFragment.isInitialized) return true
                 getToolbar().menu.findItem(R.id.action_profile_edit)?.isVisible = false
                 getToolbar().menu.findItem(R.id.action_profile_stop_edit)?.isVisible = true
                 profileFragment.enterEditMode()

@@ -61,6 +61,7 @@ class SplashActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         handlePairingIntent()
     }
 
@@ -107,8 +108,8 @@ class SplashActivity : BaseActivity() {
             this,
             GuideActivity::class.java
         )
-        overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         startActivity(intent)
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         finish()
     }
 

@@ -42,8 +42,10 @@ class SessionDetailActivity : BaseActivity() {
                 // The extra must hold a SessionResponse, or this cast throws ClassCastException.
                 this.session = args.get("PARAM_SESSION") as SessionResponse
             } else {
-                this.finish()
+                return this.finish()
             }
+        } else {
+            return this.finish()
         }
 
         this.findViewById<ItsMeTextView>(R.id.messageTextView).text  = session.browserInfo

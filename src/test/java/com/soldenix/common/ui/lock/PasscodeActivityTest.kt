@@ -54,7 +54,7 @@ class PasscodeActivityTest {
         val activity = open("ARG_SHOW_ENABLE_FINGERPRINT_DIALOG" to false, "ARG_SHOW_SKIP_BTN" to false)
         assertEquals("Please create your passcode", activity.prompt)
         activity.type("1234")
-        assertEquals("Please confirm new passcode", activity.prompt)
+        assertEquals("Please confirm passcode", activity.prompt)
         activity.type("1234")
         assertEquals("1234", PreferenceStore.getPasscode())
         assertEquals(Activity.RESULT_OK, activity.result())
@@ -89,6 +89,12 @@ class PasscodeActivityTest {
         activity.type("2468") // ignored while locked out
         assertEquals("2468", PreferenceStore.getPasscode())
         assertFalse(activity.isFinishing)
+
+        // a longer lockout counts down minutes and the seconds within the minute
+        PreferenceStore.setPasscodeBruteForceDisabledUntil(System.currentTimeMillis() + 245_500)
+        val later = open("ARG_REMOVE_PASSCODE" to true)
+        endShake()
+        assertTrue(later.prompt, later.prompt.matches(Regex("Too many attempts, please wait\\n04:0[45]")))
     }
 
     @Test
@@ -109,7 +115,7 @@ class PasscodeActivityTest {
         activity.type("2468")
         assertEquals("Please enter your new passcode", activity.prompt)
         activity.type("135790")
-        assertEquals("Please confirm passcode", activity.prompt)
+        assertEquals("Please confirm new passcode", activity.prompt)
         activity.type("135790")
         assertEquals("135790", PreferenceStore.getPasscode())
         assertEquals(Activity.RESULT_OK, activity.result())

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.bravora.android.sdk.api.models.response.ProfileFactors
 import com.bravora.android.sdk.api.models.response.UserRegisterResponse
@@ -63,6 +64,13 @@ class AddEmailFragmentTest {
         assertEquals("Invalid email", field.error)
         assertEquals(1, device.emails.size)
 
+        field.setText("ada@example.com") // already in the profile: the server refuses it
+        button.performClick()
+        settle()
+        assertEquals("ada@example.com is already in the profile", dialogMessage())
+        assertTrue(button.isEnabled)
+        assertFalse(activity.isFinishing)
+
         field.setText("Ada@New.Example")
         button.performClick()
         settle()
@@ -71,12 +79,31 @@ class AddEmailFragmentTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun optionalEmailStepOfPairFlowCanBeSkipped() {
+    private fun dialogMessage() =
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    private fun openPairFlow(): PairExtraTwoFactorActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), PairExtraTwoFactorActivity::class.java)
             .putExtra(PairExtraTwoFactorActivity.ARG_USER_REGISTER_RESPONSE, UserRegisterResponse(ProfileFactors(emailFactor = "optional")))
-        val activity = Robolectric.buildActivity(PairExtraTwoFactorActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PairExtraTwoFactorActivity::class.java, intent).setup().get().also { settle() }
+    }
+
+    @Test
+    fun emailSentInPairFlowShowsTheAnswerAndWaitsForVerification() {
+        val activity = openPairFlow()
+        activity.findViewById<EditText>(R.id.editEmail).setText("ada@new.example")
+        val button = activity.findViewById<Button>(R.id.btnAddEmail)
+        button.performClick()
         settle()
+        assertEquals("A confirmation email was sent to ada@new.example", dialogMessage())
+        assertTrue(button.isEnabled)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressIndicator).visibility)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun optionalEmailStepOfPairFlowCanBeSkipped() {
+        val activity = openPairFlow()
         val skip = activity.findViewById<Button>(R.id.btnSkip)
         assertEquals(View.VISIBLE, skip.visibility)
         skip.performClick()

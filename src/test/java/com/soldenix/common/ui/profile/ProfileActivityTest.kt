@@ -112,6 +112,14 @@ class ProfileActivityTest {
     }
 
     @Test
+    fun editDoesNothingUntilTheProfileIsShown() {
+        server.accounts.clear() // the fetch is refused
+        open()
+        menu(R.id.action_profile_edit)
+        assertTrue(activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.action_profile_edit).isVisible)
+    }
+
+    @Test
     fun liteSettingGivesFragmentItsOwnToolbarAndMenu() {
         PreferenceStore.setItsMeLite(true)
         open()

@@ -79,4 +79,12 @@ class SessionDetailActivityTest {
         assertEquals("This session is already signed out", alert.findViewById<TextView>(android.R.id.message)?.text.toString())
         assertFalse(activity.isFinishing)
     }
+
+    @Test
+    fun withoutItsSessionTheScreenCloses() {
+        val app = RuntimeEnvironment.getApplication()
+        for (intent in listOf(Intent(app, SessionDetailActivity::class.java), Intent(app, SessionDetailActivity::class.java).putExtra("other", 1))) {
+            assertTrue(Robolectric.buildActivity(SessionDetailActivity::class.java, intent).setup().get().isFinishing)
+        }
+    }
 }

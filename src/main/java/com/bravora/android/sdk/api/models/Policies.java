@@ -22,10 +22,10 @@ public class Policies implements Serializable {
         return policies;
     }
 
-    // Returns the first policy, if any; the name is not used for matching.
+    // Returns the policy with that name, if any.
     public Policy getPolicy(String policyName) {
         for (Policy policy : policies) {
-            return policy;
+            if (policyName != null && policyName.equals(policy.getName())) return policy;
         }
         return null;
     }
