@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import com.bravora.mfa.R
 import com.soldenix.common.ui.EmptyActivity
+import data.AccountRepository
 import integrity.FragmentType
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,7 +46,10 @@ class UnpairBottomSheetDialogFragmentTest {
         listOf("a", "b", "c").forEach { TestServer.storeAccount(server, it) }
         val three = show(hide = false)
         assertEquals(View.VISIBLE, three.findViewById<View>(R.id.textFullUnpair).visibility)
+        val watching = AccountRepository.changes.subscriptionCount.value
         three.findViewById<View>(R.id.buttonUnpair).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(watching - 1, AccountRepository.changes.subscriptionCount.value) // a closed sheet stops watching
         show(hide = false).findViewById<View>(R.id.textFullUnpair).performClick()
         assertEquals(listOf("unpair", "full"), calls)
         TestServer.stop(server)
