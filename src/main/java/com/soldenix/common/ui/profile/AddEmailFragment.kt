@@ -83,7 +83,7 @@ class AddEmailFragment : BaseFragment(R.layout.fragment_add_email), Validator.Va
     }
 
     override fun onValidationSucceeded() {
-        val email = binding.editEmail.text.toString().lowercase(Locale.getDefault()).trim()
+        val email = binding.editEmail.text.toString().lowercase(Locale.ROOT).trim()
 
         // The button is disabled and the keyboard hidden only once the secure request is ready.
         // The subscription is tracked through addDisposable.

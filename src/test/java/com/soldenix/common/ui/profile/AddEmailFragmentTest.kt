@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import signin.SignInServer
 import testsupport.TestServer
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AddEmailFragmentTest {
@@ -71,11 +72,17 @@ class AddEmailFragmentTest {
         assertTrue(button.isEnabled)
         assertFalse(activity.isFinishing)
 
-        field.setText("Ada@New.Example")
-        button.performClick()
-        settle()
+        field.setText("Ida@New.Example")
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR")) // its lowercase of I is another letter
+        try {
+            button.performClick()
+            settle()
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertFalse(button.isEnabled)
-        assertEquals(listOf("ada@example.com" to true, "ada@new.example" to false), device.emails.map { it.email to it.confirmed })
+        assertEquals(listOf("ada@example.com" to true, "ida@new.example" to false), device.emails.map { it.email to it.confirmed })
         assertTrue(activity.isFinishing)
     }
 
