@@ -3,7 +3,6 @@ package com.soldenix.common.ui
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import api.ApiService
 import com.bravora.android.sdk.api.errors.ItsMeError
 import com.bravora.mfa.R
@@ -16,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import testsupport.latestDialogMessage
 
 class ErrorsFragment : BaseFragment(R.layout.layout_toolbar) {
     val errors = mutableListOf<String>()
@@ -40,7 +39,6 @@ class BaseActivityTest {
     private val activity = controller.get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun alertText() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     @Test
     fun setupToolbarShowsTitleAndBackArrow() {
@@ -70,10 +68,10 @@ class BaseActivityTest {
 
         ApiService.errors.onNext(ItsMeError(ItsMeError.NO_CONNECTION))
         idle()
-        assertEquals(activity.getString(R.string.offline_view_no_network), alertText())
+        assertEquals(activity.getString(R.string.offline_view_no_network), latestDialogMessage())
         ApiService.errors.onNext(ItsMeError(ItsMeError.CLOCK_NOT_SYNCED))
         idle()
-        assertEquals("-0002" + activity.getString(R.string.dialog_clock_time_not_synced_description), alertText())
+        assertEquals("-0002" + activity.getString(R.string.dialog_clock_time_not_synced_description), latestDialogMessage())
         assertEquals(listOf("-0001", "-0002"), fragment.errors)
 
         // Paused screens hear nothing.

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.ble.BleFragment
 import app.totp.TotpFragment
@@ -34,6 +33,7 @@ import prefs2.PreferenceStore
 import rootcheck.RootDetector
 import signin.SignInServer
 import testsupport.TestServer
+import testsupport.latestDialogMessage
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -81,8 +81,6 @@ class MainActivityTest {
     private fun MainActivity.titles() = (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() }
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
     private fun MainActivity.toolbarTitle() = binding.toolbarLayout.toolbarTitleView.text.toString()
-    private fun dialogMessage() =
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     @Test
     fun bottomBarFollowsTheAccountFlagsAndKeepsTheTabAcrossRecreation() {
@@ -109,7 +107,7 @@ class MainActivityTest {
         // away from the dashboard, a server error is told as the server being offline
         ApiService.errors.onNext(ItsMeError(ItsMeError.NETWORK, "The server answered 503", 503))
         waitFor { ShadowDialog.getLatestDialog() != null }
-        assertEquals("Server offline", dialogMessage())
+        assertEquals("Server offline", latestDialogMessage())
     }
 
     @Test
@@ -159,13 +157,13 @@ class MainActivityTest {
         TestServer.storeAccount(server, settings = threeFlags)
         start("ARG_MFA_90SEC")
         waitFor { ShadowDialog.getLatestDialog() != null }
-        assertEquals("Policies saved successfully", dialogMessage())
+        assertEquals("Policies saved successfully", latestDialogMessage())
         assertTrue(device.policies["-1"]!!["time_limited_enabled"].asBoolean)
 
         server.accounts.clear()
         start("ARG_UNLOCK_WORKSTATION_6HOURS")
-        waitFor { dialogMessage() != "Policies saved successfully" }
-        assertEquals("This device is not paired", dialogMessage())
+        waitFor { latestDialogMessage() != "Policies saved successfully" }
+        assertEquals("This device is not paired", latestDialogMessage())
     }
 
     @Test

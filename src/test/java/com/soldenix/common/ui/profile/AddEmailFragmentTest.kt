@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.bravora.android.sdk.api.models.response.ProfileFactors
 import com.bravora.android.sdk.api.models.response.UserRegisterResponse
@@ -28,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import signin.SignInServer
 import testsupport.TestServer
+import testsupport.latestDialogMessage
 import java.time.Duration
 import java.util.Locale
 
@@ -68,7 +68,7 @@ class AddEmailFragmentTest {
         field.setText("ada@example.com") // already in the profile: the server refuses it
         button.performClick()
         settle()
-        assertEquals("ada@example.com is already in the profile", dialogMessage())
+        assertEquals("ada@example.com is already in the profile", latestDialogMessage())
         assertTrue(button.isEnabled)
         assertFalse(activity.isFinishing)
 
@@ -86,8 +86,6 @@ class AddEmailFragmentTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun dialogMessage() =
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     private fun openPairFlow(): PairExtraTwoFactorActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), PairExtraTwoFactorActivity::class.java)
@@ -102,7 +100,7 @@ class AddEmailFragmentTest {
         val button = activity.findViewById<Button>(R.id.btnAddEmail)
         button.performClick()
         settle()
-        assertEquals("A confirmation email was sent to ada@new.example", dialogMessage())
+        assertEquals("A confirmation email was sent to ada@new.example", latestDialogMessage())
         assertTrue(button.isEnabled)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressIndicator).visibility)
         assertFalse(activity.isFinishing)

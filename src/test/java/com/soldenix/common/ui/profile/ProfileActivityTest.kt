@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bravora.android.sdk.api.models.response.UserProfileResponse
 import com.bravora.mfa.R
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowNetwork
 import prefs2.PreferenceStore
 import signin.SignInServer
 import testsupport.TestServer
+import testsupport.latestDialogMessage
 import userprofile.ProfileEditAdapter
 import userprofile.UserProfileStore
 import java.time.Duration
@@ -84,8 +84,6 @@ class ProfileActivityTest {
         settle()
     }
 
-    private fun dialogMessage() =
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     private fun offlineText() = activity.findViewById<TextView>(R.id.offlineView).takeIf { it.visibility == View.VISIBLE }?.text
 
@@ -156,7 +154,7 @@ class ProfileActivityTest {
         menu(R.id.action_profile_edit)
         holder(9).delete.performClick()
         settle()
-        assertEquals("No security question to remove", dialogMessage())
+        assertEquals("No security question to remove", latestDialogMessage())
         assertEquals("In which city were you born?", holder(9).text.text)
         assertTrue(holder(9).delete.isEnabled)
         assertTrue(UserProfileStore.hasSecurityQuestion)
@@ -183,7 +181,7 @@ class ProfileActivityTest {
         assertEquals(null, ShadowDialog.getLatestDialog())
         holder(4).itemView.performClick()
         settle()
-        assertEquals("A confirmation email was sent to ada@work.example", dialogMessage())
+        assertEquals("A confirmation email was sent to ada@work.example", latestDialogMessage())
     }
 
     @Test
@@ -229,7 +227,7 @@ class ProfileActivityTest {
         addThroughAccountActivity(7) {
             enter("+1 555 0199")
             enter("000000")
-            assertEquals("The code is wrong", dialogMessage())
+            assertEquals("The code is wrong", latestDialogMessage())
             assertFalse(isFinishing)
             onBackPressed() // back to the number, then out
             settle()
