@@ -20,15 +20,13 @@ import com.mobsandgeeks.saripaar.QuickRule
 import com.mobsandgeeks.saripaar.ValidationError
 import com.mobsandgeeks.saripaar.Validator
 import api.ApiService
-import g1.ViewModelDelegate
 import java.util.Locale
 import logging.Logger
 import databinding.AddEmailBinding
 import integrity.ProfileFieldType
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import s5.ProfileSettingsViewModel
-import u4.KeyboardUtils
+import util.KeyboardUtils
 
 /**
  * Collects an alternative email, checks it with a Saripaar rule and sends it through a secure

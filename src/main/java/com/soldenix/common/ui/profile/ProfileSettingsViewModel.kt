@@ -1,4 +1,4 @@
-package s5
+package com.soldenix.common.ui.profile
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment

@@ -1,4 +1,4 @@
-package g1
+package com.soldenix.common.ui.profile
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModelProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
-import s5.ProfileSettingsViewModel
 
 /** The fragment's view model of [type], handed the fragment and its [arguments]. */
 class ViewModelDelegate<VM : ProfileSettingsViewModel>(
