@@ -5,14 +5,14 @@ package testsupport
 
 import android.content.Intent
 import android.os.Looper
-import cn.jpush.android.service.JPushMessageReceiver as J
+import cn.jpush.android.service.JPushMessageReceiver
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object TestPush {
     fun deliver(event: String, extras: Intent.() -> Unit) {
         val app = RuntimeEnvironment.getApplication()
-        app.sendBroadcast(Intent(J.ACTION).setPackage(app.packageName).putExtra(J.EXTRA_EVENT, event).apply(extras))
+        app.sendBroadcast(Intent(JPushMessageReceiver.ACTION).setPackage(app.packageName).putExtra(JPushMessageReceiver.EXTRA_EVENT, event).apply(extras))
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

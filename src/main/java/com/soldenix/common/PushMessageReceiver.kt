@@ -21,7 +21,7 @@ import cn.jpush.android.api.NotificationMessage
 import cn.jpush.android.service.JPushMessageReceiver
 import com.bravora.android.sdk.api.SdkApi
 import com.bravora.mfa.R
-import com.soldenix.common.localization.LocalizedStrings as LocalStrings
+import com.soldenix.common.localization.LocalizedStrings
 import com.soldenix.common.ui.notification.NotificationActivity
 import com.soldenix.common.ui.splash.SplashActivity
 import com.google.gson.Gson
@@ -106,7 +106,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
             .setSmallIcon(R.drawable.ic_itsme_notification)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
-            .setContentTitle(LocalStrings.string(context.getString(R.string.app_name)))
+            .setContentTitle(LocalizedStrings.string(context.getString(R.string.app_name)))
             .setColor(ContextCompat.getColor(context, R.color.color_primary_blue))
             .setContentTitle(title)
             .setContentText(body)
@@ -221,10 +221,10 @@ class PushMessageReceiver : JPushMessageReceiver() {
             }
 
             acceptIntent?.let {
-                notification.addAction(0, LocalStrings.string(context.getString(R.string.push_notification_accept)), it)
+                notification.addAction(0, LocalizedStrings.string(context.getString(R.string.push_notification_accept)), it)
             }
             denyIntent?.let {
-                notification.addAction(0, LocalStrings.string(context.getString(R.string.push_notification_deny)), it)
+                notification.addAction(0, LocalizedStrings.string(context.getString(R.string.push_notification_deny)), it)
             }
         }
 
@@ -293,10 +293,10 @@ class PushMessageReceiver : JPushMessageReceiver() {
             }
 
             acceptIntent?.let {
-                notification.addAction(0, LocalStrings.string(context.getString(R.string.push_notification_accept)), it)
+                notification.addAction(0, LocalizedStrings.string(context.getString(R.string.push_notification_accept)), it)
             }
             denyIntent?.let {
-                notification.addAction(0, LocalStrings.string(context.getString(R.string.push_notification_deny)), it)
+                notification.addAction(0, LocalizedStrings.string(context.getString(R.string.push_notification_deny)), it)
             }
         }
 

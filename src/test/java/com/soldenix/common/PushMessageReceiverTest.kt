@@ -9,7 +9,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import cn.jpush.android.api.JPushInterface
-import cn.jpush.android.service.JPushMessageReceiver as J
+import cn.jpush.android.service.JPushMessageReceiver
 import com.bravora.android.sdk.api.models.response.UserSettingsResponse
 import com.bravora.mfa.R
 import com.soldenix.common.ui.notification.NotificationActivity
@@ -51,20 +51,20 @@ class PushMessageReceiverTest {
 
     private fun deliver(event: String, extras: Intent.() -> Unit) = TestPush.deliver(event, extras)
 
-    private fun push(json: String) = deliver(J.EVENT_MESSAGE) { putExtra(J.EXTRA_EXTRA, json) }
+    private fun push(json: String) = deliver(JPushMessageReceiver.EVENT_MESSAGE) { putExtra(JPushMessageReceiver.EXTRA_EXTRA, json) }
 
     private fun request(id: Int, otp: String) =
         """{"title":"Sign in","body":"Sign in to Mail?","otp":"$otp","audit_log_id":$id,"interactive_type":"fido_accept_decline_category"}"""
 
     @Test
     fun tokenIsSentOnRegisterConnectAndCommand2005() {
-        deliver(J.EVENT_REGISTER) { putExtra(J.EXTRA_REGISTRATION_ID, "reg-1") }
+        deliver(JPushMessageReceiver.EVENT_REGISTER) { putExtra(JPushMessageReceiver.EXTRA_REGISTRATION_ID, "reg-1") }
         assertEquals("reg-1", device.pushToken)
-        deliver(J.EVENT_CONNECTED) { putExtra(J.EXTRA_CONNECTED, true) }
+        deliver(JPushMessageReceiver.EVENT_CONNECTED) { putExtra(JPushMessageReceiver.EXTRA_CONNECTED, true) }
         assertEquals(JPushInterface.getRegistrationID(app), device.pushToken)
-        deliver(J.EVENT_COMMAND) { putExtra(J.EXTRA_CMD, 2005); putExtra(J.EXTRA_ERROR_CODE, 1); putExtra(J.EXTRA_MSG, "bad") }
+        deliver(JPushMessageReceiver.EVENT_COMMAND) { putExtra(JPushMessageReceiver.EXTRA_CMD, 2005); putExtra(JPushMessageReceiver.EXTRA_ERROR_CODE, 1); putExtra(JPushMessageReceiver.EXTRA_MSG, "bad") }
         assertEquals(JPushInterface.getRegistrationID(app), device.pushToken)
-        deliver(J.EVENT_COMMAND) { putExtra(J.EXTRA_CMD, 2005); putExtra(J.EXTRA_ERROR_CODE, 0); putExtra(J.EXTRA_MSG, "reg-2") }
+        deliver(JPushMessageReceiver.EVENT_COMMAND) { putExtra(JPushMessageReceiver.EXTRA_CMD, 2005); putExtra(JPushMessageReceiver.EXTRA_ERROR_CODE, 0); putExtra(JPushMessageReceiver.EXTRA_MSG, "reg-2") }
         assertEquals("reg-2", device.pushToken)
     }
 

@@ -8,7 +8,7 @@ import com.bravora.android.sdk.api.SdkApi
 import com.bravora.android.sdk.api.models.response.BaseResponse
 import com.bravora.android.sdk.api.models.response.SessionResponse
 import com.bravora.mfa.R
-import com.soldenix.common.localization.LocalizedStrings as LocalStrings
+import com.soldenix.common.localization.LocalizedStrings
 import com.soldenix.common.ui.BaseActivity
 import com.soldenix.common.ui.views.ItsMeButton
 import com.soldenix.common.ui.views.ItsMeTextView
@@ -32,7 +32,7 @@ class SessionDetailActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(true, LocalStrings.string(getString(R.string.sso_detail_screen_title)), true)
+        setupToolbar(true, LocalizedStrings.string(getString(R.string.sso_detail_screen_title)), true)
         applyLabels()
 
         val args = intent.extras
@@ -57,10 +57,10 @@ class SessionDetailActivity : BaseActivity() {
 
         this.findViewById<ItsMeButton>(R.id.btnDeleteSession).setOnClickListener {
             DialogHelper.createDialog(this,
-                    LocalStrings.string(R.string.sso_detail_dialog_remove_session),
-                    LocalStrings.string(R.string.sso_detail_dialog_message_signout_single),
-                    LocalStrings.string(R.string.sso_detail_dialog_btn_yes),
-                    LocalStrings.string(R.string.sso_detail_dialog_btn_cancel),
+                    LocalizedStrings.string(R.string.sso_detail_dialog_remove_session),
+                    LocalizedStrings.string(R.string.sso_detail_dialog_message_signout_single),
+                    LocalizedStrings.string(R.string.sso_detail_dialog_btn_yes),
+                    LocalizedStrings.string(R.string.sso_detail_dialog_btn_cancel),
                     ContextCompat.getDrawable(this, R.drawable.ic_exit_to_app_24),
                     listener = object: DialogClickListener {
                         override fun clickOk() {
@@ -100,13 +100,13 @@ class SessionDetailActivity : BaseActivity() {
     }
 
     /**
-     * Every label text goes through LocalStrings, so it replaces whatever the layout sets.
+     * Every label text goes through LocalizedStrings, so it replaces whatever the layout sets.
      */
     private fun applyLabels() {
-        findViewById<ItsMeTextView>(R.id.textDetails).text = LocalStrings.string(getString(R.string.sso_detail_details))
-        findViewById<ItsMeTextView>(R.id.textLastActivityTitle).text = LocalStrings.string(getString(R.string.sso_detail_last_activity))
-        findViewById<ItsMeTextView>(R.id.textServicesTitle).text = LocalStrings.string(getString(R.string.sso_detail_services))
-        findViewById<ItsMeButton>(R.id.btnDeleteSession).text = LocalStrings.string(getString(R.string.sso_detail_dialog_remove_session))
+        findViewById<ItsMeTextView>(R.id.textDetails).text = LocalizedStrings.string(getString(R.string.sso_detail_details))
+        findViewById<ItsMeTextView>(R.id.textLastActivityTitle).text = LocalizedStrings.string(getString(R.string.sso_detail_last_activity))
+        findViewById<ItsMeTextView>(R.id.textServicesTitle).text = LocalizedStrings.string(getString(R.string.sso_detail_services))
+        findViewById<ItsMeButton>(R.id.btnDeleteSession).text = LocalizedStrings.string(getString(R.string.sso_detail_dialog_remove_session))
     }
 
     companion object {

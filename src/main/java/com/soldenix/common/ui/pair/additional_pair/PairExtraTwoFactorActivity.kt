@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import com.bravora.android.sdk.api.models.response.QuestionResponse
 import com.bravora.android.sdk.api.models.response.UserRegisterResponse
 import com.bravora.mfa.R
-import com.soldenix.common.localization.LocalizedStrings as LocalStrings
+import com.soldenix.common.localization.LocalizedStrings
 import com.soldenix.common.model.ProfileType
 import com.soldenix.common.ui.BaseActivity
 import com.soldenix.common.ui.lock.PasscodeFragment
@@ -79,10 +79,10 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
         // The dialog is not cancelable, so the user must either skip, which advances to the next
         // factor, or cancel, which keeps the current screen.
         DialogHelper.createDialog(this,
-            LocalStrings.string(R.string.pair_oob_extra_skip_this_step),
-            LocalStrings.string(R.string.pair_oob_extra_confirm_two_factor_confirm_skip),
-            LocalStrings.string(R.string.pair_oob_extra_skip),
-            LocalStrings.string(R.string.pair_oob_extra_cancel),
+            LocalizedStrings.string(R.string.pair_oob_extra_skip_this_step),
+            LocalizedStrings.string(R.string.pair_oob_extra_confirm_two_factor_confirm_skip),
+            LocalizedStrings.string(R.string.pair_oob_extra_skip),
+            LocalizedStrings.string(R.string.pair_oob_extra_cancel),
             cancelable = false,
             listener = object : DialogClickListener {
                 override fun clickOk() {
@@ -96,10 +96,10 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
 
     override fun showSkipStepDialogFromMenu() {
         DialogHelper.createDialog(this,
-            LocalStrings.string(R.string.pair_oob_extra_skip_this_step),
-            LocalStrings.string(R.string.pair_oob_extra_confirm_two_factor_confirm_skip),
-            LocalStrings.string(R.string.pair_oob_extra_skip),
-            LocalStrings.string(R.string.pair_oob_extra_cancel),
+            LocalizedStrings.string(R.string.pair_oob_extra_skip_this_step),
+            LocalizedStrings.string(R.string.pair_oob_extra_confirm_two_factor_confirm_skip),
+            LocalizedStrings.string(R.string.pair_oob_extra_skip),
+            LocalizedStrings.string(R.string.pair_oob_extra_cancel),
             cancelable = false,
             listener = object : DialogClickListener {
                 override fun clickOk() {
@@ -113,10 +113,10 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
 
     override fun showSkipStepDialogForProfile(profileType: ProfileType) {
         DialogHelper.createDialog(this,
-            LocalStrings.string(R.string.pair_oob_extra_skip_this_step),
-            LocalStrings.string(R.string.pair_oob_extra_confirm_two_factor_confirm_skip),
-            LocalStrings.string(R.string.pair_oob_extra_skip),
-            LocalStrings.string(R.string.pair_oob_extra_cancel),
+            LocalizedStrings.string(R.string.pair_oob_extra_skip_this_step),
+            LocalizedStrings.string(R.string.pair_oob_extra_confirm_two_factor_confirm_skip),
+            LocalizedStrings.string(R.string.pair_oob_extra_skip),
+            LocalizedStrings.string(R.string.pair_oob_extra_cancel),
             cancelable = false,
             listener = object : DialogClickListener {
                 override fun clickOk() {
@@ -213,7 +213,7 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val title = LocalStrings.string(getString(R.string.pair_oob_extra_screen_pair_two_factor))
+        val title = LocalizedStrings.string(getString(R.string.pair_oob_extra_screen_pair_two_factor))
         super.setupToolbar(false, title, false)
 
         savedInstanceState?.let { state ->

@@ -18,7 +18,7 @@ import com.soldenix.common.ui.profile.AddEmailFragment
 import kba.AnswerKbaFragment
 import kba.PickKbaFragment
 import org.junit.After
-import cn.jpush.android.service.JPushMessageReceiver as J
+import cn.jpush.android.service.JPushMessageReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -166,7 +166,7 @@ class PairExtraTwoFactorActivityTest {
         assertFinishedOk()
     }
 
-    private fun emailVerifiedPush() = TestPush.deliver(J.EVENT_MESSAGE) { putExtra(J.EXTRA_EXTRA, """{"operation":"email_verified"}""") }
+    private fun emailVerifiedPush() = TestPush.deliver(JPushMessageReceiver.EVENT_MESSAGE) { putExtra(JPushMessageReceiver.EXTRA_EXTRA, """{"operation":"email_verified"}""") }
 
     @Test
     fun emailStepSendsTheAddressAndGoesOnWhenTheEmailIsVerified() {
