@@ -57,9 +57,9 @@ object LocationTracker {
     private fun scheduleNextFetch() {
         if (AppRestrictions.isRestricted()) return
         // The subscription is discarded, which is why CheckResult is suppressed.
-        val s = DateFormatter.dateToISO8601(Date(System.currentTimeMillis() + notificationNextFetch))
+        val fetchTime = DateFormatter.dateToISO8601(Date(System.currentTimeMillis() + notificationNextFetch))
         ApiService
-            .scheduleFetch(15, s, "location_fetch", true)
+            .scheduleFetch(15, fetchTime, "location_fetch", true)
             .observeOn(Schedulers.io())
             .subscribeOn(Schedulers.io())
             .subscribe { }
@@ -69,9 +69,9 @@ object LocationTracker {
     private fun scheduleImmediateFetch() {
         if (AppRestrictions.isRestricted()) return
         // Uses the current time rather than the one-minute offset used for the next fetch.
-        val s = DateFormatter.dateToISO8601(Date(System.currentTimeMillis()))
+        val fetchTime = DateFormatter.dateToISO8601(Date(System.currentTimeMillis()))
         ApiService
-            .scheduleFetch(-1, s, "location_fetch", false)
+            .scheduleFetch(-1, fetchTime, "location_fetch", false)
             .observeOn(Schedulers.io())
             .subscribeOn(Schedulers.io())
             .subscribe { }
@@ -101,9 +101,9 @@ object LocationTracker {
      * settings give false.
      */
     fun isTrackingEnabled(account: ItsMeAccount): Boolean {
-        val userUidResponse: UserSettingsResponse? = account.userSettings()
+        val userSettings: UserSettingsResponse? = account.userSettings()
 
-        if (userUidResponse?.isEnableTrack == true &&
+        if (userSettings?.isEnableTrack == true &&
             PreferenceStore.isMiranaOptInForAccount(account)
         )
             return true

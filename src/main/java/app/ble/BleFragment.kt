@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import com.bravora.mfa.R
 import com.soldenix.common.alerts.show
 import com.soldenix.common.localization.LocalizedStrings
@@ -59,15 +58,11 @@ class BleFragment : BaseFragment(R.layout.fragment_ble) {
     }
 
     private fun startAdvertising() {
-        val requireActivity: FragmentActivity = requireActivity()
-
-        AdvertisingManager.startAdvertising(requireActivity)
+        AdvertisingManager.startAdvertising(requireActivity())
     }
 
     private fun stopAdvertising() {
-        val requireActivity: FragmentActivity = requireActivity()
-
-        AdvertisingManager.stopAdvertising(requireActivity)
+        AdvertisingManager.stopAdvertising(requireActivity())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -232,9 +232,8 @@ class QuickAccessFragment : BaseFragment(R.layout.fragment_quick_access), Compou
         if (canUseFingerprintAuthentication == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE ||
             canUseFingerprintAuthentication == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
         ) {
-            var preferenceRemover = PreferenceRemover.instance
-            preferenceRemover.remove("PREF_USER_FINGERPRINT")
-            preferenceRemover.remove("PREF_FINGERPRINT_COUNT")
+            PreferenceRemover.instance.remove("PREF_USER_FINGERPRINT")
+            PreferenceRemover.instance.remove("PREF_FINGERPRINT_COUNT")
             binding.switchUseBiometrics.visibility = View.GONE
             binding.switchFingerprintUnlock.visibility = View.GONE
         }

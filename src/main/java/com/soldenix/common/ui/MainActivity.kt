@@ -260,7 +260,6 @@ class MainActivity : BaseActivity() {
         if (PreferenceStore.isLockAccount) {
             binding.bottomNavLayout.bottomNavigationView.removeBadge(R.id.action_settings)
         } else {
-            val preferences = PreferenceStore.instance
             // The red badge appears only when the app is unlocked, user settings are enabled,
             // opt-in is on and the device is offline. Every other case removes it.
             if (ApiService.userSettings?.isEnableTrack != true) {
@@ -268,7 +267,7 @@ class MainActivity : BaseActivity() {
                 return
             }
 
-            val optIn = preferences.isMiranaOptInEnabled
+            val optIn = PreferenceStore.isMiranaOptInEnabled
             if (optIn && ConnectivityMonitor.instance.isOnline()) {
                 binding.bottomNavLayout.bottomNavigationView.removeBadge(R.id.action_settings)
             } else if (optIn && !ConnectivityMonitor.instance.isOnline()) {
@@ -293,8 +292,7 @@ class MainActivity : BaseActivity() {
 
         binding.bottomNavLayout.bottomNavigationView.menu.clear()
 
-        val connMonitor = ConnectivityMonitor.instance
-        val menuItems = connMonitor.menuItems
+        val menuItems = ConnectivityMonitor.instance.menuItems
         // This list belongs to ConnectivityMonitor and is cleared and rebuilt on every call. The
         // order of the adds below sets the bar order, so dashboard is always index 0 and settings
         // is always present.
@@ -402,10 +400,9 @@ class MainActivity : BaseActivity() {
         LocationTracker.instance.requestTrackingState { trackingEnabled: Boolean ->
             if (trackingEnabled) {
                 LocationTracker.instance.requestLocationPermissions(this@MainActivity)
-                val preferences = PreferenceStore.instance
                 // Records that location was asked about; the flag is only ever set to true here.
-                if (!preferences.isLocationAskedOnce()) {
-                    preferences.setLocationAskedOnce(true)
+                if (!PreferenceStore.isLocationAskedOnce()) {
+                    PreferenceStore.setLocationAskedOnce(true)
                 }
             } else {
                 // Tracking is reset whenever the tracking state is reported as disabled.

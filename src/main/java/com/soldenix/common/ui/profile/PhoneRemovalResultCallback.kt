@@ -17,11 +17,10 @@ internal class PhoneRemovalResultCallback(private val fragment: ProfileFragment,
             fragment.userProfile.isPhoneConfirmed = false
             fragment.items.removeAt(position)
             fragment.adapter?.notifyItemRemoved(position)
-            var hp = LocalizedStrings.string(fragment.getString(R.string.profile_edit_plus_add_phone_number))
             fragment.items.add(
                 position,
                 ProfileAddItem(
-                    hp,
+                    LocalizedStrings.string(fragment.getString(R.string.profile_edit_plus_add_phone_number)),
                     ProfileAddType.PHONE
                 )
             )

@@ -45,7 +45,6 @@ import userprofile.ProfileEditAdapter
 import userprofile.UserProfileStore
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 import java.util.Locale
 
 class ProfileFragment : BaseFragment(R.layout.fragment_profile) {
@@ -69,7 +68,7 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile) {
 
     private fun openAddEmail() {
         val intent = Intent(activity, AccountActivity::class.java)
-        intent.putExtra("ARG_ACCOUNT_MODE", AccountMode.ADD_EMAIL as Serializable)
+        intent.putExtra("ARG_ACCOUNT_MODE", AccountMode.ADD_EMAIL)
         val args = Bundle().apply { putParcelable("ARG_USER_PROFILE", userProfile) }
         intent.putExtra("ARG_USER_PROFILE", args)
         startActivity(intent)
@@ -95,9 +94,9 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile) {
     private fun openPhone() {
         val intent = Intent(activity, AccountActivity::class.java)
         if (userProfile.phoneNumber.isNotBlank()) {
-            intent.putExtra("ARG_ACCOUNT_MODE", AccountMode.CONFIRM_PHONE as Serializable)
+            intent.putExtra("ARG_ACCOUNT_MODE", AccountMode.CONFIRM_PHONE)
         } else {
-            intent.putExtra("ARG_ACCOUNT_MODE", AccountMode.ADD_PHONE as Serializable)
+            intent.putExtra("ARG_ACCOUNT_MODE", AccountMode.ADD_PHONE)
         }
         val args = Bundle().apply { putParcelable("ARG_USER_PROFILE", userProfile) }
         intent.putExtra("ARG_USER_PROFILE", args)
@@ -106,7 +105,7 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile) {
 
     private fun openSecurityQuestion() {
         val intent = Intent(activity, AccountActivity::class.java)
-        intent.putExtra("ARG_ACCOUNT_MODE", AccountMode.ADD_SECURITY_QUESTION as Serializable)
+        intent.putExtra("ARG_ACCOUNT_MODE", AccountMode.ADD_SECURITY_QUESTION)
         val args = Bundle().apply { putParcelable("ARG_USER_PROFILE", userProfile) }
         intent.putExtra("ARG_USER_PROFILE", args)
         startActivity(intent)
@@ -196,7 +195,7 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile) {
                 .observeOn(AndroidSchedulers.mainThread())
 
                 .subscribeOn(Schedulers.io())
-                .subscribe { it ->
+                .subscribe {
                     if (it.isSuccessful()) {
                         if (!it.isCached()) {
                             binding.offlineView.hide()

@@ -16,11 +16,10 @@ internal class SecurityQuestionResultCallback(private val fragment: ProfileFragm
             fragment.items.removeAt(position)
             fragment.adapter?.notifyItemRemoved(position)
             fragment.userProfile.question = ""
-            var hp = LocalizedStrings.string(fragment.getString(R.string.profile_edit_plus_add_security_question))
             fragment.items.add(
                 position,
                 ProfileAddItem(
-                    hp,
+                    LocalizedStrings.string(fragment.getString(R.string.profile_edit_plus_add_security_question)),
                     ProfileAddType.QUESTION
                 )
             )

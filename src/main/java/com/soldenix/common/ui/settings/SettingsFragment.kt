@@ -116,19 +116,15 @@ internal class SettingsFragment :
         setupToolbar()
         setUIStrings()
 
-        val isInAppSoundChecked = PreferenceStore.isInAppSound
-        val isInAppVibrate = PreferenceStore.isInAppVibrate
-        val isItsMeLite = PreferenceStore.isItsMeLite
-
         binding.recyclerSettings.adapter = adapter
         binding.btnAddAccount.setOnClickListener { onAddAccountClicked() }
 
         // The stored values are applied before the change listeners are attached below, so
         // restoring them does not fire onCheckedChanged. Firing it would log analytics events and,
         // for the lite switch, restart the activity.
-        binding.switchInAppSound.isChecked = isInAppSoundChecked
-        binding.switchInAppVibrate.isChecked = isInAppVibrate
-        binding.switchItsMeLite.isChecked = isItsMeLite
+        binding.switchInAppSound.isChecked = PreferenceStore.isInAppSound
+        binding.switchInAppVibrate.isChecked = PreferenceStore.isInAppVibrate
+        binding.switchItsMeLite.isChecked = PreferenceStore.isItsMeLite
 
         binding.rowProfile.setOnClickListener(this)
         binding.switchInAppSound.setOnCheckedChangeListener(this)
@@ -300,7 +296,6 @@ internal class SettingsFragment :
         binding.rowProfile.binding.title.text = LocalizedStrings.string(R.string.dashboard_item_profile)
 
         binding.switchInAppSound.text = LocalizedStrings.string(R.string.settings_in_app_sound)
-        binding.switchInAppSound.text = LocalizedStrings.string(R.string.settings_in_app_sound)
         binding.switchInAppVibrate.text = LocalizedStrings.string(R.string.settings_in_app_vibrate)
         binding.switchItsMeLite.text = LocalizedStrings.string(R.string.settings_its_me_lite)
 
@@ -335,11 +330,10 @@ internal class SettingsFragment :
             }
         }
 
-        val confirmDialog = DialogHelper.createDialog(
+        DialogHelper.createDialog(
             context, title, message, positiveText, negativeText,
             cancelable = false, listener = listener, warningTextColor = warningTextColor
-        )
-        confirmDialog.show()
+        ).show()
     }
 
     private fun updateRowVisibility() {

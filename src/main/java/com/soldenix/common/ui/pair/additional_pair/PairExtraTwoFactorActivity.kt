@@ -253,8 +253,8 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
                                 // These names are used exactly as given, without lowercasing. A
                                 // name that matches none of the four in advanceStep() shows no
                                 // screen.
-                                newUserFactors.forEach { toPair ->
-                                    factors.add(Pair(toPair, "mandatory"))
+                                newUserFactors.forEach { factorName ->
+                                    factors.add(Pair(factorName, "mandatory"))
                                 }
                             }
                         }
