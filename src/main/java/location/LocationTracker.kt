@@ -29,6 +29,7 @@ import permissions.PermissionDispatcher
 import permissions.PermissionRequest
 import prefs2.PreferenceStore
 import privacy.BehaviouralMapper
+import secureauth.android.token.BuildConfig
 import sensors.SensorSession
 
 /**
@@ -152,7 +153,7 @@ object LocationTracker {
                 .subscribe(
                     { pair ->
                         val meta = MiranaMeta().apply {
-                            appVersion = 1109
+                            appVersion = BuildConfig.VERSION_CODE
                             dataVersion = 30
                             this.isEncrypted = isEncrypted
                         }

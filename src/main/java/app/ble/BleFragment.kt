@@ -5,6 +5,7 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import com.bravora.mfa.R
@@ -50,7 +51,7 @@ class BleFragment : BaseFragment(R.layout.fragment_ble) {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun showEnableBluetoothDialog() {
         showCustomMessage(LocalizedStrings.string(this.getString(R.string.ble_error_enable_bluetooth_message)), LocalizedStrings.string(this.getString(R.string.ble_error_enable_bluetooth_btn_enable))) {
             this.checkBluetoothState()

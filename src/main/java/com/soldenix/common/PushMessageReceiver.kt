@@ -181,12 +181,12 @@ class PushMessageReceiver : JPushMessageReceiver() {
         // extras with the latest push.
         val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        // Visibility 0 is VISIBILITY_PRIVATE, which hides the body on a secure lock screen.
-        val notification = buildNotification(title, body, 0).setContentIntent(pendingIntent)
+        // VISIBILITY_PRIVATE hides the body on a secure lock screen.
+        val notification = buildNotification(title, body, NotificationCompat.VISIBILITY_PRIVATE).setContentIntent(pendingIntent)
 
         // Accept and Deny buttons appear only on O and later outside splash mode. Otherwise the
         // user must tap through to the activity.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isSplashMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isSplashMode) {
             var acceptIntent: PendingIntent? = null
             var denyIntent: PendingIntent? = null
             // Vibration-only mode shows the buttons only on a secured device. Without
@@ -230,7 +230,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(buildNotificationChannel())
         }
 
@@ -262,9 +262,9 @@ class PushMessageReceiver : JPushMessageReceiver() {
 
         val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val notification = buildNotification(title, body, 0).setContentIntent(pendingIntent)
+        val notification = buildNotification(title, body, NotificationCompat.VISIBILITY_PRIVATE).setContentIntent(pendingIntent)
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isSplashMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isSplashMode) {
             var acceptIntent: PendingIntent? = null
             var denyIntent: PendingIntent? = null
             if ((isVibrationOnly && isDeviceSecured) || !isVibrationOnly) {
@@ -302,7 +302,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(buildNotificationChannel())
         }
 

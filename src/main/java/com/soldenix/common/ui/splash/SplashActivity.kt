@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import databinding.SplashBinding
 import prefs2.PreferenceStore
+import secureauth.android.token.BuildConfig
 
 class SplashActivity : BaseActivity() {
 
@@ -96,7 +97,7 @@ class SplashActivity : BaseActivity() {
         with(binding) {
             if (isJpmcFlavor) {
                 copyright.text = getString(R.string.jpmc_copyright_text)
-                version.text = getString(R.string.jpmc_version_text, "5.0.19")
+                version.text = getString(R.string.jpmc_version_text, BuildConfig.VERSION_NAME)
                 return
             }
             copyright.text = LocalizedStrings.string(getString(R.string.start_copyright))

@@ -22,8 +22,8 @@ class ItsMeButton(context: Context, attrs: AttributeSet?) : AppCompatButton(cont
         isAllCaps = false
         if (context == null || attrs == null) return
 
-        // A missing attribute reads as 0 (normal); 1 is bold in the platform's textStyle flags.
-        val textStyle = attrs.getAttributeIntValue(androidNamespace, "textStyle", 0)
+        // A missing attribute reads as NORMAL.
+        val textStyle = attrs.getAttributeIntValue(androidNamespace, "textStyle", Typeface.NORMAL)
         // Fonts are not loaded in the layout preview.
         if(!isInEditMode) {
             val tf = loadTypeface(context, textStyle)
@@ -34,9 +34,9 @@ class ItsMeButton(context: Context, attrs: AttributeSet?) : AppCompatButton(cont
     private fun loadTypeface(context: Context, textStyle: Int): Typeface? {
         var fontResource = R.font.opensans_regular
         when(textStyle) {
-            0 -> fontResource = R.font.opensans_regular
+            Typeface.NORMAL -> fontResource = R.font.opensans_regular
             // Any other value, such as italic (2) or bold|italic (3), falls back to regular.
-            1 -> fontResource = R.font.opensans_semi_bold
+            Typeface.BOLD -> fontResource = R.font.opensans_semi_bold
         }
         return ResourcesCompat.getFont(
             context, fontResource

@@ -18,8 +18,8 @@ class ItsMeEditText(context: Context, attrs: AttributeSet?) : TextInputEditText(
 
     private fun applyTextStyle(context: Context, attrs: AttributeSet?) {
         if (attrs == null) return
-        // A missing android:textStyle reads as 0 (normal); 1 is the bold flag.
-        val textStyle = attrs.getAttributeIntValue(androidNamespace, "textStyle", 0)
+        // A missing android:textStyle reads as NORMAL.
+        val textStyle = attrs.getAttributeIntValue(androidNamespace, "textStyle", Typeface.NORMAL)
         // Skips font loading in the layout preview.
         if(!isInEditMode) {
             val tf = loadTypeface(context, textStyle)
@@ -31,9 +31,9 @@ class ItsMeEditText(context: Context, attrs: AttributeSet?) : TextInputEditText(
     private fun loadTypeface(context: Context, textStyle: Int): Typeface? {
         var fontResource = R.font.opensans_regular
         when(textStyle) {
-            0 -> fontResource = R.font.opensans_regular
+            Typeface.NORMAL -> fontResource = R.font.opensans_regular
             // Only bold maps to semi-bold; italic (2) and bold|italic (3) stay regular.
-            1 -> fontResource = R.font.opensans_semi_bold
+            Typeface.BOLD -> fontResource = R.font.opensans_semi_bold
         }
         return ResourcesCompat.getFont(
             context, fontResource
