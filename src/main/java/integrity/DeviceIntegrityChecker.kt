@@ -26,9 +26,9 @@ object DeviceIntegrityChecker {
      */
     fun checkDeviceIntegrity(activity: AppCompatActivity, callback: (integrityResult: IntegrityResult) -> Unit) {
 
-        val isCommonUtilsRootResult = checkCommonUtilsRoot()
+        val commonUtilsRootResult = checkCommonUtilsRoot()
 
-        if (isCommonUtilsRootResult == IntegrityResult.DEVICE_TAMPERED) {
+        if (commonUtilsRootResult == IntegrityResult.DEVICE_TAMPERED) {
             // Clears the stored attestation timestamp before reporting, so a tampered device keeps
             // no earlier attestation time.
             PreferenceStore.setLastAttestationTimestamp(0)

@@ -373,7 +373,7 @@ class MainActivity : BaseActivity() {
         styleBottomNavLabels()
         binding.bottomNavLayout.bottomNavigationView.invalidate()
 
-        observeLockState()
+        observeTrackingState()
 
         // The 300 ms delay means this runs after the synchronous selections at the end of this
         // method.
@@ -396,7 +396,7 @@ class MainActivity : BaseActivity() {
         ProgressIndicator.hide()
     }
 
-    private fun observeLockState() {
+    private fun observeTrackingState() {
         LocationTracker.instance.requestTrackingState { trackingEnabled: Boolean ->
             if (trackingEnabled) {
                 LocationTracker.instance.requestLocationPermissions(this@MainActivity)
@@ -415,7 +415,6 @@ class MainActivity : BaseActivity() {
 
     }
 
-    // Called from onCreate; the first commit never says what audit logs it watches, so it stays empty.
     private fun observeAuditLogs() {
 
     }

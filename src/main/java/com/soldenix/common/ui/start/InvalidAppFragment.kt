@@ -23,9 +23,9 @@ class InvalidAppFragment : BaseFragment(R.layout.fragment_invalid_certificate) {
          * The result is kept in a field, not in arguments, so onSaveInstanceState has to persist
          * it for recreation.
          */
-        fun newInstance(safetyNetResult: IntegrityResult): InvalidAppFragment =
+        fun newInstance(integrityResult: IntegrityResult): InvalidAppFragment =
             InvalidAppFragment().apply {
-                playIntegrityResult = safetyNetResult
+                playIntegrityResult = integrityResult
             }
     }
 

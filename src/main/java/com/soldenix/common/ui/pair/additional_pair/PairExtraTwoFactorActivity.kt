@@ -219,7 +219,7 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
         savedInstanceState?.let { state ->
             stepIndex = state.getInt(STATE_STEP_POSITION) - 1
             factors =
-                (state.getSerializable(STATE_USER_REGISTER_RESPONSE) as ArrayList<Pair<String, String>>).toMutableList()
+                (state.getSerializable(STATE_FACTORS) as ArrayList<Pair<String, String>>).toMutableList()
         } ?: kotlin.run {
             intent.extras?.let {
                 it.getParcelable<UserRegisterResponse>(ARG_USER_REGISTER_RESPONSE)?.let { response ->
@@ -271,7 +271,7 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
 
     override fun onSaveInstanceState(outState: Bundle) {
         //copying since an array list implements serializable
-        outState.putSerializable(STATE_USER_REGISTER_RESPONSE, ArrayList(factors))
+        outState.putSerializable(STATE_FACTORS, ArrayList(factors))
         outState.putInt(STATE_STEP_POSITION, stepIndex)
         super.onSaveInstanceState(outState)
     }
@@ -301,7 +301,7 @@ class PairExtraTwoFactorActivity : BaseActivity(), PairFlowCallbacks,
 
     companion object {
         const val ARG_USER_REGISTER_RESPONSE = "ARG_USER_REGISTER_RESPONSE"
-        private const val STATE_USER_REGISTER_RESPONSE = "STATE_USER_REGISTER_RESPONSE"
+        private const val STATE_FACTORS = "STATE_USER_REGISTER_RESPONSE"
         private const val STATE_STEP_POSITION = "STATE_STEP_POSITION"
     }
 
