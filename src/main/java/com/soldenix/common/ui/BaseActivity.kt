@@ -110,7 +110,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun show(show: Boolean) {
         val content = findViewById<FrameLayout>(android.R.id.content)
         val view = progressView ?: ProgressBar(this).apply { id = R.id.progressIndicator }.also { progressView = it }
-        if (view.parent == null) content.addView(view, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        if (view.parent == null) content.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         view.visibility = if (show) View.VISIBLE else View.GONE
     }
 
